@@ -554,9 +554,9 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	/** Method to check the premium status */
 	public void checkForPremiumStatus() {
 		//Concat the strings to retrieve the public key
-		String taltanexPK = new StringBuilder().append(BillingActivity.tinyFoo486).append(BillingActivity.tinyFoo832).toString();
-		taltanexPK = new StringBuilder().append(taltanexPK).append(BillingActivity.tinyFoo264).append(BillingActivity.tinyFoo553).append(BillingActivity.tinyFoo743).toString();
-		taltanexPK = new StringBuilder().append(BillingActivity.tinyFoo197).append(taltanexPK).append(BillingActivity.tinyFoo675).append(BillingActivity.tinyFoo321).toString();
+		String taltanexPK = new StringBuilder().append(BillingActivity.keyPart2).append(BillingActivity.keyPart7).toString();
+		taltanexPK = new StringBuilder().append(taltanexPK).append(BillingActivity.keyPart4).append(BillingActivity.keyPart5).append(BillingActivity.keyPart6).toString();
+		taltanexPK = new StringBuilder().append(BillingActivity.keyPart1).append(taltanexPK).append(BillingActivity.keyPart3).append(BillingActivity.keyPart8).toString();
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// A stored premium flag skips billing setup entirely, so mHelper stays null on that path.
