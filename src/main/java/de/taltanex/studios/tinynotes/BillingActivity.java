@@ -193,7 +193,7 @@ public class BillingActivity extends ActionBarActivity {
 	public void queryPremiumStatus() {
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		if(settings.contains("premium_status") && settings.getBoolean("prefDropboxConnectionStatus", false)) {
+		if(settings.contains("premium_status") && settings.getBoolean("premium_status", false)) {
 			Log.d(log, "User is already a premium member! (Shared Preference Check)");
 			
 			TextView label_cost = (TextView) findViewById(R.id.label_cost);

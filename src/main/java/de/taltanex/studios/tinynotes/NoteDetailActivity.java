@@ -143,9 +143,9 @@ public class NoteDetailActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every handled menu id returns true; unknown ids return false so the system or fragments
-        // can handle them.
-        boolean returnValueBool = true;
+        // Only Up is handled here; the note actions return false so that NoteDetailFragment, which
+        // does the work, receives them.
+        boolean returnValueBool = false;
         switch (item.getItemId()) {
             case R.id.menu_save:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
@@ -240,6 +240,7 @@ public class NoteDetailActivity extends ActionBarActivity {
                 // to navigate up one level in the application structure.
                 NavUtils.navigateUpTo(this, new Intent(this,
                         NoteListActivity.class));
+                returnValueBool = true;
                 break;
             default:
                 returnValueBool = false;
@@ -282,7 +283,7 @@ public class NoteDetailActivity extends ActionBarActivity {
                                         NoteContent.currentItem.getTitle(),
                                         NoteContent.currentItem.getContent(),
                                         true);
-                                NoteContent.currentItem.saveToStorage(getApplicationContext(), null);
+                                NoteContent.currentItem.saveToStorage(getApplicationContext(), NoteContent.mDbxFs);
 
                                 if (mSettings
                                         .getBoolean("prefAnalyticsEnabled",

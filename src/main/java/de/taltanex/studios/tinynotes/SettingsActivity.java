@@ -127,6 +127,13 @@ public class SettingsActivity extends PreferenceActivity
 		if (mSettings.getBoolean("prefAnalyticsEnabled",true)) {
 			EasyTracker.getInstance().activityStart(this);
 		}
+		openDropboxFileSystem();
+	}
+
+	/**
+	 * Opens the shared Dropbox file system while an account is linked and sync is on.
+	 */
+	private void openDropboxFileSystem() {
 		if (mDbxAcctMgr.hasLinkedAccount() && mSettings.getBoolean("prefDropboxConnectionStatus", false)) {
 		    try {
 				// The file system is shared through NoteContent; the counter is only raised when
@@ -152,8 +159,8 @@ public class SettingsActivity extends PreferenceActivity
 	    		Log.i(tag, "Enabling Dropbox Sync --> Upsync necessary!");
 	    		NoteContent.mItemMap.clear(); // We need to clear the local map first.
 				NoteContent.mItems.clear(); // We need to clear the local list first.
-				// Passes NoteContent.mDbxFs, which stays null when sync was enabled after onStart
-				// ran.
+				// Sync was off when onStart ran, so the file system is opened here before uploading.
+				openDropboxFileSystem();
 				NoteContent.upSync(getApplicationContext(), NoteContent.mDbxFs);
 	    	}
 	    	else {
