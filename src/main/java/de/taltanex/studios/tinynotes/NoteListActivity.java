@@ -339,6 +339,8 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 			// On phones the same key is passed to NoteDetailActivity, so both paths must use the
 			// same key.
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			// Up now closes the note (NoteDetailFragment), so the drawer toggle lets it pass.
+			mDrawerToggle.setDrawerIndicatorEnabled(false);
 			//As always, pass the item id as parameter
 			Bundle arguments = new Bundle();
 			arguments.putString("item_id", id);
@@ -1123,9 +1125,11 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 				}
 				openHelp(null);
 				break;
+			default:
+				// Not handled here: the open NoteDetailFragment gets the note's actions.
+				return false;
 			}
 		}
-		// Always reports the click as handled, including for unknown items.
 		return true;
 	}
 
@@ -1221,6 +1225,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		// detailFragment is cleared so later callers know no note is shown.
 		getSupportFragmentManager().beginTransaction().replace(R.id.note_detail_container, fragment).commit();
 		detailFragment = null;
+		mDrawerToggle.setDrawerIndicatorEnabled(true);
 	}
 
 	/**

@@ -231,13 +231,19 @@ public class NoteContent {
 							if(!mCategoryMap.containsKey(j_Cats.get(i).toString())) {
 								final NoteCategory newCat = new NoteCategory(j_Cats.get(i).toString());
 								final String key = j_Cats.get(i).toString();
-								listActivity.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										mCategories.add(newCat);
-										mCategoryMap.put(key, newCat);
-									}
-								});
+								// As in loadFromDropboxFile, only while a list activity can run the update.
+								if(listActivity != null) {
+									listActivity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											// Another file may have queued the same category meanwhile.
+											if(!mCategoryMap.containsKey(key)) {
+												mCategories.add(newCat);
+												mCategoryMap.put(key, newCat);
+											}
+										}
+									});
+								}
 							}
 						}
 					}
@@ -463,8 +469,10 @@ public class NoteContent {
 												listActivity.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
-														mCategories.add(newCat);
-														mCategoryMap.put(key, newCat);
+														if(!mCategoryMap.containsKey(key)) {
+															mCategories.add(newCat);
+															mCategoryMap.put(key, newCat);
+														}
 													}
 												});
 											}
@@ -961,8 +969,8 @@ public class NoteContent {
 		protected void onProgressUpdate(NoteItem... values) {
 			super.onProgressUpdate(values);
 			// The toAdd flag is cleared after insertion, so a note published twice is only added
-			// once.
-			if(values[0] != null && values[0].isToAdd()) {
+			// once; a second copy read before the first reached the map is not added either.
+			if(values[0] != null && values[0].isToAdd() && !mItemMap.containsKey(values[0].getID())) {
 				mItems.add(values[0]);
 				mItemMap.put(values[0].getID(), values[0]);
 				values[0].setToAdd(false);
