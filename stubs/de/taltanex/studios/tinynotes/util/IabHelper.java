@@ -25,7 +25,11 @@ public class IabHelper {
 		void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
+	/** The app's public key, against which a real store's purchases would be verified. */
+	private final String mPublicKey;
+
 	public IabHelper(Context context, String base64PublicKey) {
+		mPublicKey = base64PublicKey;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {

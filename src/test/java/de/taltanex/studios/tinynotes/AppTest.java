@@ -1,0 +1,67 @@
+package de.taltanex.studios.tinynotes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import de.taltanex.studios.tinynotes.content.NoteCategory;
+import de.taltanex.studios.tinynotes.content.NoteContent;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Base of the app's tests: resets the static state that NoteContent and NoteListActivity keep
+ * between tests, and runs the app's AsyncTasks one at a time on the test thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected PausedExecutorService tasks;
+	protected Application app;
+	protected SharedPreferences prefs;
+
+	@Before
+	public void resetApp() {
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		NoteContent.mItems.clear();
+		NoteContent.mItemMap.clear();
+		NoteCategory all = NoteContent.mCategories.get(0);
+		NoteContent.mCategories.clear();
+		NoteContent.mCategories.add(all);
+		NoteContent.mCategoryMap.clear();
+		NoteContent.currentItem = null;
+		NoteContent.listActivity = null;
+		NoteContent.mDbxFs = null;
+		NoteContent.dbxFsIsBound = false;
+		NoteContent.mRegisteredComponents = 0;
+		NoteContent.localAccess = false;
+		NoteListActivity.mTwoPane = false;
+		NoteListActivity.currentCategory = "All Notes";
+		app = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Runs the queued AsyncTasks and the main looper until both are idle. */
+	protected void flush() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (tasks.runNext());
+	}
+
+	/** Starts the note list as the launcher does, past the first-run dialog, and lets the load finish. */
+	protected NoteListActivity startList() {
+		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
+		NoteListActivity activity = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+		flush();
+		return activity;
+	}
+}

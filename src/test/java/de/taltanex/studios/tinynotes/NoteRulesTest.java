@@ -1,0 +1,76 @@
+package de.taltanex.studios.tinynotes;
+
+import static org.junit.Assert.*;
+
+import de.taltanex.studios.tinynotes.content.NoteContent;
+import de.taltanex.studios.tinynotes.content.NoteItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Rules the note jobs rest on: saveData's modified flag, list order, reload of a known note. */
+public class NoteRulesTest extends AppTest {
+
+	@Test
+	public void saveDataSetsModifiedOnlyForContentChangeOrForce() {
+		NoteItem n = new NoteItem("t", "c", "f", 1, 1);
+		n.setModified(false);
+		assertFalse(n.saveData("t2", "c", false));
+		assertFalse(n.isModified());
+		assertEquals(1, n.getLastModifiedTime());
+		assertEquals("t2", n.getTitle());
+		assertTrue(n.saveData("t2", "c2", false));
+		assertTrue(n.isModified());
+		assertTrue(n.getLastModifiedTime() > 1);
+		assertEquals("c2", n.getContent());
+		n.setModified(false);
+		n.setLastModifiedTime(1);
+		assertTrue(n.saveData("t2", "c2", true));
+		assertTrue(n.isModified());
+		assertTrue(n.getLastModifiedTime() > 1);
+		assertTrue(n.saveData("t2", "c2", false));
+	}
+
+	@Test
+	public void comparatorPutsPinnedFirstThenNewest() {
+		NoteItem oldPin = item(1, true), newPin = item(2, true), oldNote = item(3, false), newNote = item(4, false);
+		List<NoteItem> l = new ArrayList<>(Arrays.asList(oldNote, oldPin, newNote, newPin));
+		Collections.sort(l, NoteItem.comparator);
+		assertEquals(Arrays.asList(newPin, oldPin, newNote, oldNote), l);
+	}
+
+	static NoteItem item(long mod, boolean pin) {
+		NoteItem n = new NoteItem("t" + mod, "", "f", mod, mod);
+		n.setPinned(pin);
+		return n;
+	}
+
+	@Test
+	public void onlyStrictlyNewerFileUpdatesLoadedNote() throws Exception {
+		NoteListTest.note(1000, 5000, "A", "");
+		NoteItem n = NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
+		NoteContent.mItemMap.put(n.getID(), n);
+		NoteListTest.note(1000, 5000, "same", "");
+		NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
+		NoteListTest.note(1000, 4000, "older", "");
+		NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
+		assertEquals("A", n.getTitle());
+		NoteListTest.note(1000, 5001, "newer", "");
+		assertSame(n, NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null));
+		assertEquals("newer", n.getTitle());
+		assertEquals(5001, n.getLastModifiedTime());
+	}
+
+	/** A new category read from two files is listed in the drawer once. */
+	@Test
+	public void categoryOfSeveralFilesListedOnce() throws Exception {
+		NoteListTest.note(1000, 1000, "A", "\"Work\"");
+		NoteListTest.note(2000, 2000, "B", "\"Work\"");
+		startList();
+		assertEquals(2, NoteContent.mCategories.size());
+	}
+}
