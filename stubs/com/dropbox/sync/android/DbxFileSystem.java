@@ -81,22 +81,8 @@ public class DbxFileSystem {
 	}
 
 	public void delete(DbxPath path) throws DbxException {
-		File file = toFile(path);
-		if (!file.exists() || file.equals(mRoot)) {
+		if (!toFile(path).delete()) {
 			throw new DbxException("Cannot delete: " + path);
-		}
-		deleteTree(file);
-	}
-
-	private static void deleteTree(File file) throws DbxException {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteTree(child);
-			}
-		}
-		if (!file.delete()) {
-			throw new DbxException("Cannot delete: " + file.getName());
 		}
 	}
 

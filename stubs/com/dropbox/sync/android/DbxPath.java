@@ -32,16 +32,6 @@ public class DbxPath {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof DbxPath && ((DbxPath) o).rel.equals(rel);
-	}
-
-	@Override
-	public int hashCode() {
-		return rel.hashCode();
-	}
-
-	@Override
 	public String toString() {
 		return "/" + rel;
 	}

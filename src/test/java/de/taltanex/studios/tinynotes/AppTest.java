@@ -10,6 +10,13 @@ import android.preference.PreferenceManager;
 import de.taltanex.studios.tinynotes.content.NoteCategory;
 import de.taltanex.studios.tinynotes.content.NoteContent;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +55,23 @@ public abstract class AppTest {
 		NoteListActivity.currentCategory = "All Notes";
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Writes a note file as the app stores it, with the content "text <title>"; cats is the JSON list body. */
+	static File note(File dir, long id, long mod, String title, boolean pin, String cats) throws IOException {
+		File f = new File(dir, "tinynotes_" + id + ".note");
+		Files.writeString(f.toPath(), "[{\"id\":\"" + id + "\",\"type\":0,\"creationTime\":" + id
+				+ ",\"lastModificationTime\":" + mod + ",\"title\":\"" + title + "\",\"content\":\"text " + title
+				+ "\",\"pin\":" + pin + ",\"categories\":[" + cats + "]}]");
+		return f;
+	}
+
+	static JSONObject read(File f) throws Exception {
+		return new JSONArray(Files.readString(f.toPath())).getJSONObject(0);
+	}
+
+	static NoteListFragment list(NoteListActivity a) {
+		return (NoteListFragment) a.getSupportFragmentManager().findFragmentById(R.id.note_list);
 	}
 
 	/** Runs the queued AsyncTasks and the main looper until both are idle. */

@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DropboxSyncTest extends AppTest {
 
-	static void writeNote(File dir, long t, String title) throws IOException {
-		Files.writeString(new File(dir, "tinynotes_" + t + ".note").toPath(), "[{\"id\":\"" + t + "\",\"type\":0,\"creationTime\":"
-				+ t + ",\"lastModificationTime\":" + t + ",\"title\":\"" + title + "\",\"content\":\"c\"}]");
-	}
-
 	private File dbx() {
 		return app.getDir("dropbox", 0);
 	}
@@ -80,7 +75,7 @@ public class DropboxSyncTest extends AppTest {
 
 	@Test
 	public void tickingSyncUploadsLocalNotesAndKeepsThem() throws IOException {
-		writeNote(app.getFilesDir(), 1000, "Local");
+		note(app.getFilesDir(), 1000, 1000, "Local", false, "");
 		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
 		ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
 		flush();
@@ -100,7 +95,7 @@ public class DropboxSyncTest extends AppTest {
 	@Test
 	public void withSyncNotesLoadSaveAndDeleteInDropbox() throws IOException {
 		link(true);
-		writeNote(dbx(), 2000, "Remote");
+		note(dbx(), 2000, 2000, "Remote", false, "");
 		Files.writeString(new File(dbx(), "3000_Old.txt").toPath(), "old");
 		NoteListActivity list = startList();
 		assertTrue(titles().containsAll(List.of("Remote", "Old")));
@@ -126,7 +121,7 @@ public class DropboxSyncTest extends AppTest {
 	@Test
 	public void dropboxLoadListsEachNoteOnce() throws IOException {
 		link(true);
-		writeNote(dbx(), 2000, "Remote");
+		note(dbx(), 2000, 2000, "Remote", false, "");
 		startList();
 		assertEquals(List.of("Remote"), titles());
 	}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -13,11 +12,8 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,22 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-8: the list's long-press menu and the phone detail screen's action bar. */
 public class NoteActionsTest extends AppTest {
-
-	static File note(File dir, long t, String title, boolean pin) throws Exception {
-		File f = new File(dir, "tinynotes_" + t + ".note");
-		Files.writeString(f.toPath(), "[{\"id\":\"" + t + "\",\"type\":0,\"creationTime\":" + t
-				+ ",\"lastModificationTime\":" + t + ",\"title\":\"" + title + "\",\"content\":\"text " + title
-				+ "\",\"pin\":" + pin + ",\"categories\":[]}]");
-		return f;
-	}
-
-	static JSONObject read(File f) throws Exception {
-		return new JSONArray(Files.readString(f.toPath())).getJSONObject(0);
-	}
-
-	static NoteListFragment list(NoteListActivity a) {
-		return (NoteListFragment) a.getSupportFragmentManager().findFragmentById(R.id.note_list);
-	}
 
 	static void context(NoteListActivity a, int id, int pos) {
 		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, pos);
@@ -84,7 +64,7 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void renameFromList() throws Exception {
-		File f = note(app.getFilesDir(), 1000, "A", false);
+		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
 		context(a, R.id.menu_context_rename, 0);
 		AlertDialog d = dialog();
@@ -96,8 +76,8 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void pinSortsFirstAndUnpins() throws Exception {
-		File old = note(app.getFilesDir(), 1000, "Old", false);
-		note(app.getFilesDir(), 2000, "New", false);
+		File old = note(app.getFilesDir(), 1000, 1000, "Old", false, "");
+		note(app.getFilesDir(), 2000, 2000, "New", false, "");
 		NoteListActivity a = startList();
 		context(a, R.id.menu_context_pin, 1);
 		flush();
@@ -112,7 +92,7 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void deleteFromList() throws Exception {
-		File f = note(app.getFilesDir(), 1000, "A", false);
+		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
 		context(a, R.id.menu_context_delete, 0);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -124,7 +104,7 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void details() throws Exception {
-		note(app.getFilesDir(), 1000, "A", true);
+		note(app.getFilesDir(), 1000, 1000, "A", true, "");
 		NoteListActivity a = startList();
 		context(a, R.id.menu_context_details, 0);
 		AlertDialog d = dialog();
@@ -138,7 +118,7 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void share() throws Exception {
-		note(app.getFilesDir(), 1000, "A", false);
+		note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
 		context(a, R.id.menu_context_share, 0);
 		assertEquals("text A", shared(a).getStringExtra(Intent.EXTRA_TEXT));
@@ -151,7 +131,7 @@ public class NoteActionsTest extends AppTest {
 	public void renameOnPhoneWithDropboxSync() throws Exception {
 		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
 		prefs.edit().putBoolean("prefDropboxConnectionStatus", true).commit();
-		File f = note(app.getDir("dropbox", 0), 1000, "A", false);
+		File f = note(app.getDir("dropbox", 0), 1000, 1000, "A", false, "");
 		NoteDetailActivity d = open(startList(), 0).get();
 		action(d, R.id.menu_rename);
 		AlertDialog r = dialog();

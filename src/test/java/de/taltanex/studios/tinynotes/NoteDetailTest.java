@@ -18,7 +18,7 @@ public class NoteDetailTest extends AppTest {
 
 	@Test
 	public void openSaveAndLeaveOnPhone() throws Exception {
-		File f = note(app.getFilesDir(), 1000, "A", false);
+		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		ActivityController<NoteDetailActivity> c = open(startList(), 0);
 		NoteDetailActivity d = c.get();
 		assertEquals("1000", d.getIntent().getStringExtra("item_id"));
@@ -36,7 +36,7 @@ public class NoteDetailTest extends AppTest {
 
 	@Test
 	public void deleteOnPhone() throws Exception {
-		File f = note(app.getFilesDir(), 1000, "A", false);
+		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteDetailActivity d = open(startList(), 0).get();
 		action(d, R.id.menu_delete);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -49,7 +49,7 @@ public class NoteDetailTest extends AppTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void twoPaneOpenAndUp() throws Exception {
-		note(app.getFilesDir(), 1000, "A", false);
+		note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
 		assertTrue(pane(a) instanceof NoteDetailIntroFragment);
 		list(a).getListView().performItemClick(null, 0, 0);
@@ -63,7 +63,7 @@ public class NoteDetailTest extends AppTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void twoPaneDelete() throws Exception {
-		File f = note(app.getFilesDir(), 1000, "A", false);
+		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
 		list(a).getListView().performItemClick(null, 0, 0);
 		flush();

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,13 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 1, 2, 9 and 10: start, add, categories, refresh and load of the note list. */
 public class NoteListTest extends AppTest {
 
-	/** Writes a note file as the app stores it; cats is the JSON list body, e.g. "\"Work\"". */
-	static void note(long id, long mod, String title, String cats) throws Exception {
-		write("tinynotes_" + id + ".note", "[{\"id\":\"" + id + "\",\"type\":0,\"creationTime\":" + id
-				+ ",\"lastModificationTime\":" + mod + ",\"title\":\"" + title
-				+ "\",\"content\":\"c\",\"pin\":false,\"categories\":[" + cats + "]}]");
-	}
-
 	static void write(String name, String text) throws Exception {
 		Files.write(file(name).toPath(), text.getBytes());
 	}
@@ -48,17 +40,9 @@ public class NoteListTest extends AppTest {
 		return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
 	}
 
-	static JSONObject read(String name) throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(file(name).toPath()))).getJSONObject(0);
-	}
-
 	static NoteItem byTitle(String title) {
 		for (NoteItem n : NoteContent.mItems) if (n.getTitle().equals(title)) return n;
 		return null;
-	}
-
-	static NoteListFragment list(NoteListActivity a) {
-		return (NoteListFragment) a.getSupportFragmentManager().findFragmentById(R.id.note_list);
 	}
 
 	void menu(NoteListActivity a, int id) {
@@ -84,7 +68,7 @@ public class NoteListTest extends AppTest {
 		flush();
 		assertTrue(prefs.contains(NoteListActivity.sp_info_seenIntro11));
 
-		note(1000, 1000, "Hello", "");
+		note(app.getFilesDir(), 1000, 1000, "Hello", false, "");
 		prefs.edit().putLong(NoteListActivity.sp_info_installtime,
 				System.currentTimeMillis() - NoteListActivity.REMINDER_WAIT_TIME - 60000).commit();
 		a = Robolectric.buildActivity(NoteListActivity.class).setup().get();
@@ -103,7 +87,7 @@ public class NoteListTest extends AppTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		flush();
 		NoteItem n = byTitle("Shopping");
-		assertEquals("Shopping", read("tinynotes_" + n.getID() + ".note").getString("title"));
+		assertEquals("Shopping", read(file("tinynotes_" + n.getID() + ".note")).getString("title"));
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(NoteDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(n.getID(), i.getStringExtra("item_id"));
@@ -122,13 +106,13 @@ public class NoteListTest extends AppTest {
 		assertEquals(3, NoteContent.mItems.size());
 		n = NoteContent.mItems.get(0);
 		String title = new SimpleDateFormat(app.getString(R.string.date_format_time)).format(new Date(n.getCreationTime()));
-		assertEquals(title, read(n.getFilename()).getString("title"));
+		assertEquals(title, read(file(n.getFilename())).getString("title"));
 	}
 
 	@Test
 	public void categoryDialogAndDrawerFilter() throws Exception {
-		note(1000, 1000, "A", "\"Work\"");
-		note(2000, 2000, "B", "");
+		note(app.getFilesDir(), 1000, 1000, "A", false, "\"Work\"");
+		note(app.getFilesDir(), 2000, 2000, "B", false, "");
 		NoteListActivity a = startList();
 		NoteListFragment list = list(a);
 		ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
@@ -172,17 +156,17 @@ public class NoteListTest extends AppTest {
 	@Test
 	public void refreshLoadsNewMigratesLegacyAndSkipsBroken() throws Exception {
 		NoteListActivity a = startList();
-		note(1000, 1000, "A", "");
+		note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		write("1400000000000_Old.txt", "old text");
 		write("x.meta", "m");
 		write("tinynotes_5.note", "{broken");
 		write("tinynotes_6.note", "[{\"id\":\"6\",\"title\":\"T\"}]");
 		menu(a, R.id.menu_refresh);
 		assertEquals(2, list(a).listAdapter.getCount());
-		assertEquals("c", byTitle("A").getContent());
+		assertEquals("text A", byTitle("A").getContent());
 		assertFalse(file("1400000000000_Old.txt").exists());
 		assertFalse(file("x.meta").exists());
-		JSONObject old = read("tinynotes_1400000000000.note");
+		JSONObject old = read(file("tinynotes_1400000000000.note"));
 		assertEquals("Old", old.getString("title"));
 		assertEquals("old text", old.getString("content"));
 		assertEquals("old text", byTitle("Old").getContent());

@@ -51,15 +51,15 @@ public class NoteRulesTest extends AppTest {
 
 	@Test
 	public void onlyStrictlyNewerFileUpdatesLoadedNote() throws Exception {
-		NoteListTest.note(1000, 5000, "A", "");
+		note(app.getFilesDir(), 1000, 5000, "A", false, "");
 		NoteItem n = NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
 		NoteContent.mItemMap.put(n.getID(), n);
-		NoteListTest.note(1000, 5000, "same", "");
+		note(app.getFilesDir(), 1000, 5000, "same", false, "");
 		NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
-		NoteListTest.note(1000, 4000, "older", "");
+		note(app.getFilesDir(), 1000, 4000, "older", false, "");
 		NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null);
 		assertEquals("A", n.getTitle());
-		NoteListTest.note(1000, 5001, "newer", "");
+		note(app.getFilesDir(), 1000, 5001, "newer", false, "");
 		assertSame(n, NoteContent.loadFromLocalFile("tinynotes_1000.note", app, null));
 		assertEquals("newer", n.getTitle());
 		assertEquals(5001, n.getLastModifiedTime());
@@ -68,8 +68,8 @@ public class NoteRulesTest extends AppTest {
 	/** A new category read from two files is listed in the drawer once. */
 	@Test
 	public void categoryOfSeveralFilesListedOnce() throws Exception {
-		NoteListTest.note(1000, 1000, "A", "\"Work\"");
-		NoteListTest.note(2000, 2000, "B", "\"Work\"");
+		note(app.getFilesDir(), 1000, 1000, "A", false, "\"Work\"");
+		note(app.getFilesDir(), 2000, 2000, "B", false, "\"Work\"");
 		startList();
 		assertEquals(2, NoteContent.mCategories.size());
 	}

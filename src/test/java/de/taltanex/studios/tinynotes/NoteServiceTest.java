@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import de.taltanex.studios.tinynotes.backend.NoteService;
 import de.taltanex.studios.tinynotes.content.NoteContent;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Timer;
 
 import org.junit.After;
@@ -36,7 +34,7 @@ public class NoteServiceTest extends AppTest {
 	public void tickReloadsOnlyWithSyncAndValidInterval() throws Exception {
 		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
 		prefs.edit().putBoolean("prefDropboxConnectionStatus", true).commit();
-		DropboxSyncTest.writeNote(app.getDir("dropbox", 0), 5, "Remote");
+		note(app.getDir("dropbox", 0), 5, 5, "Remote", false, "");
 		sc = Robolectric.buildService(NoteService.class).create();
 		prefs.edit().putBoolean("prefDropboxConnectionStatus", false).putString("prefDropboxSyncTime", "60").commit();
 		assertEquals(false, call("dropboxSyncTick"));
@@ -55,7 +53,7 @@ public class NoteServiceTest extends AppTest {
 
 	@Test
 	public void keepAliveLoadsUnlessOffAndIntervalChangeReschedules() throws Exception {
-		DropboxSyncTest.writeNote(app.getFilesDir(), 5, "Local");
+		note(app.getFilesDir(), 5, 5, "Local", false, "");
 		sc = Robolectric.buildService(NoteService.class).create();
 		for (Boolean keep : new Boolean[] {null, false, true}) {
 			NoteContent.mItems.clear();
@@ -74,8 +72,7 @@ public class NoteServiceTest extends AppTest {
 	/** A service load with no list open keeps a note whose category is new. */
 	@Test
 	public void keepAliveLoadsCategorizedNoteWithoutList() throws Exception {
-		Files.writeString(new File(app.getFilesDir(), "tinynotes_5.note").toPath(), "[{\"id\":\"5\",\"type\":0,"
-				+ "\"creationTime\":5,\"lastModificationTime\":5,\"title\":\"Cat\",\"content\":\"\",\"categories\":[\"Work\"]}]");
+		note(app.getFilesDir(), 5, 5, "Cat", false, "\"Work\"");
 		sc = Robolectric.buildService(NoteService.class).create();
 		call("tryKeepAlive");
 		assertEquals("Cat", NoteContent.mItems.get(0).getTitle());
