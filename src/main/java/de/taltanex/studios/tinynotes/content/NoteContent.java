@@ -162,6 +162,26 @@ public class NoteContent {
 	}
 	
 	/**
+	 * Adds a category read from a note file to the global list. This runs on the list activity's
+	 * UI thread, so it happens only while one is registered; another file may have queued the same
+	 * category meanwhile.
+	 */
+	private static void addCategoryFromFile(final String key) {
+		if(listActivity != null) {
+			listActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(!mCategoryMap.containsKey(key)) {
+						NoteCategory newCat = new NoteCategory(key);
+						mCategories.add(newCat);
+						mCategoryMap.put(key, newCat);
+					}
+				}
+			});
+		}
+	}
+	
+	/**
 	 * Reads one file from app-private storage. Returns the note for a ".note" file, a migrated
 	 * note for a legacy ".txt" file, and null for ".meta" files (which are deleted), unreadable
 	 * files and any other name.
@@ -229,21 +249,7 @@ public class NoteContent {
 							// only changed there.
 							tmpCategories.add(new NoteCategory(j_Cats.get(i).toString()));
 							if(!mCategoryMap.containsKey(j_Cats.get(i).toString())) {
-								final NoteCategory newCat = new NoteCategory(j_Cats.get(i).toString());
-								final String key = j_Cats.get(i).toString();
-								// As in loadFromDropboxFile, only while a list activity can run the update.
-								if(listActivity != null) {
-									listActivity.runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											// Another file may have queued the same category meanwhile.
-											if(!mCategoryMap.containsKey(key)) {
-												mCategories.add(newCat);
-												mCategoryMap.put(key, newCat);
-											}
-										}
-									});
-								}
+								addCategoryFromFile(j_Cats.get(i).toString());
 							}
 						}
 					}
@@ -460,22 +466,7 @@ public class NoteContent {
 									for (int i = 0; i < j_Cats.length(); i++) {
 										tmpCategories.add(new NoteCategory(j_Cats.get(i).toString()));
 										if(!mCategoryMap.containsKey(j_Cats.get(i).toString())) {
-											final NoteCategory newCat = new NoteCategory(j_Cats.get(i).toString());
-											final String key = j_Cats.get(i).toString();
-											// A category is added globally only while a list
-											// activity is registered to run the update on its UI
-											// thread.
-											if(listActivity != null) {
-												listActivity.runOnUiThread(new Runnable() {
-													@Override
-													public void run() {
-														if(!mCategoryMap.containsKey(key)) {
-															mCategories.add(newCat);
-															mCategoryMap.put(key, newCat);
-														}
-													}
-												});
-											}
+											addCategoryFromFile(j_Cats.get(i).toString());
 										}
 									}
 								}
