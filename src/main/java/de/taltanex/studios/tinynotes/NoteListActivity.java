@@ -1035,6 +1035,8 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 					}
 				}
 				dialog.cancel();
+				// A note whose categories changed is written, as the list's other actions do.
+				NoteContent.currentItem.saveToStorage(getApplicationContext(), NoteContent.mDbxFs);
 				// currentItem is cleared whenever the dialog is closed through this button, so the
 				// caller must set it again before reopening.
 				NoteContent.currentItem = null;

@@ -126,10 +126,14 @@ public class NoteListTest extends AppTest {
 		assertEquals("Home", NoteContent.mCategories.get(2).getTitle());
 		assertEquals(3, drawer.getAdapter().getCount());
 		assertEquals(2, byTitle("B").getCategories().size());
+		assertEquals("[\"Work\",\"Home\"]", read(file("tinynotes_2000.note")).getJSONArray("categories").toString());
 
 		contextMenu(list, posA, R.id.menu_category);
 		shadowOf(dialog()).clickOnItem(1);
 		assertTrue(byTitle("A").getCategories().isEmpty());
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		flush();
+		assertEquals(0, read(file("tinynotes_1000.note")).getJSONArray("categories").length());
 
 		drawer.performItemClick(null, 1, 1);
 		flush();
@@ -138,6 +142,12 @@ public class NoteListTest extends AppTest {
 		drawer.performItemClick(null, 0, 0);
 		flush();
 		assertEquals("A", label(list, posA));
+
+		resetApp();
+		a = startList();
+		assertEquals(3, ((ListView) a.findViewById(R.id.left_drawer)).getAdapter().getCount());
+		assertEquals(2, byTitle("B").getCategories().size());
+		assertTrue(byTitle("A").getCategories().isEmpty());
 	}
 
 	static String label(NoteListFragment list, int pos) {
