@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import de.taltanex.studios.tinynotes.content.NoteCategory;
 import de.taltanex.studios.tinynotes.content.NoteContent;
@@ -17,6 +20,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +76,22 @@ public abstract class AppTest {
 
 	static NoteListFragment list(NoteListActivity a) {
 		return (NoteListFragment) a.getSupportFragmentManager().findFragmentById(R.id.note_list);
+	}
+
+	/** Links the Dropbox stand-in's account and sets the "sync" preference. */
+	protected void link(boolean sync) {
+		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
+		prefs.edit().putBoolean("prefDropboxConnectionStatus", sync).commit();
+	}
+
+	/** Long-presses row pos of the list and picks item id of the list's own context menu. */
+	protected void contextMenu(NoteListFragment list, int pos, int id) {
+		ContextMenuBuilder m = new ContextMenuBuilder(list.getActivity());
+		AdapterContextMenuInfo info = new AdapterContextMenuInfo(null, pos, pos);
+		m.setCurrentMenuInfo(info);
+		list.onCreateContextMenu(m, list.getListView(), info);
+		Assert.assertTrue(list.onContextItemSelected(m.findItem(id)));
+		flush();
 	}
 
 	/** Runs the queued AsyncTasks and the main looper until both are idle. */

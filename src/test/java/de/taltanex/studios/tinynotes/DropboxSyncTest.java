@@ -37,11 +37,6 @@ public class DropboxSyncTest extends AppTest {
 		return app.getDir("dropbox", 0);
 	}
 
-	private void link(boolean sync) {
-		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
-		prefs.edit().putBoolean("prefDropboxConnectionStatus", sync).commit();
-	}
-
 	private List<String> titles() {
 		List<String> l = new ArrayList<String>();
 		for (NoteItem n : NoteContent.mItems) l.add(n.getTitle());

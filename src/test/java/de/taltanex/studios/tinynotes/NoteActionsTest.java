@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -18,22 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-8: the list's long-press menu and the phone detail screen's action bar. */
 public class NoteActionsTest extends AppTest {
-
-	static void context(NoteListActivity a, int id, int pos) {
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, pos);
-		assertTrue(list(a).onContextItemSelected(new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		}));
-	}
 
 	/** Clicks a list row on a phone and starts the detail screen it asks for. */
 	static ActivityController<NoteDetailActivity> open(NoteListActivity a, int pos) {
@@ -66,7 +53,7 @@ public class NoteActionsTest extends AppTest {
 	public void renameFromList() throws Exception {
 		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
-		context(a, R.id.menu_context_rename, 0);
+		contextMenu(list(a), 0, R.id.menu_context_rename);
 		AlertDialog d = dialog();
 		((TextView) d.findViewById(R.id.edit_rename_dialog_title)).setText("B");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,8 +66,7 @@ public class NoteActionsTest extends AppTest {
 		File old = note(app.getFilesDir(), 1000, 1000, "Old", false, "");
 		note(app.getFilesDir(), 2000, 2000, "New", false, "");
 		NoteListActivity a = startList();
-		context(a, R.id.menu_context_pin, 1);
-		flush();
+		contextMenu(list(a), 1, R.id.menu_context_pin);
 		NoteListFragment l = list(a);
 		assertEquals("Old", l.listAdapter.getItem(0).getTitle());
 		assertEquals(View.VISIBLE, l.listAdapter.getView(0, null, l.getListView()).findViewById(R.id.image_pinned).getVisibility());
@@ -94,7 +80,7 @@ public class NoteActionsTest extends AppTest {
 	public void deleteFromList() throws Exception {
 		File f = note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
-		context(a, R.id.menu_context_delete, 0);
+		contextMenu(list(a), 0, R.id.menu_context_delete);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		flush();
 		assertFalse(f.exists());
@@ -106,7 +92,7 @@ public class NoteActionsTest extends AppTest {
 	public void details() throws Exception {
 		note(app.getFilesDir(), 1000, 1000, "A", true, "");
 		NoteListActivity a = startList();
-		context(a, R.id.menu_context_details, 0);
+		contextMenu(list(a), 0, R.id.menu_context_details);
 		AlertDialog d = dialog();
 		assertEquals("A", ((TextView) d.findViewById(R.id.dialog_detail_note_title)).getText().toString());
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(1000)),
@@ -120,7 +106,7 @@ public class NoteActionsTest extends AppTest {
 	public void share() throws Exception {
 		note(app.getFilesDir(), 1000, 1000, "A", false, "");
 		NoteListActivity a = startList();
-		context(a, R.id.menu_context_share, 0);
+		contextMenu(list(a), 0, R.id.menu_context_share);
 		assertEquals("text A", shared(a).getStringExtra(Intent.EXTRA_TEXT));
 		NoteDetailActivity d = open(a, 0).get();
 		action(d, R.id.menu_share);
@@ -129,8 +115,7 @@ public class NoteActionsTest extends AppTest {
 
 	@Test
 	public void renameOnPhoneWithDropboxSync() throws Exception {
-		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
-		prefs.edit().putBoolean("prefDropboxConnectionStatus", true).commit();
+		link(true);
 		File f = note(app.getDir("dropbox", 0), 1000, 1000, "A", false, "");
 		NoteDetailActivity d = open(startList(), 0).get();
 		action(d, R.id.menu_rename);

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import de.taltanex.studios.tinynotes.backend.NoteService;
@@ -152,15 +150,6 @@ public class NoteListTest extends AppTest {
 
 	static String label(NoteListFragment list, int pos) {
 		return ((TextView) list.listAdapter.getView(pos, null, list.getListView()).findViewById(R.id.label)).getText().toString();
-	}
-
-	void contextMenu(NoteListFragment list, int pos, int id) {
-		ContextMenuBuilder m = new ContextMenuBuilder(list.getActivity());
-		AdapterContextMenuInfo info = new AdapterContextMenuInfo(null, pos, pos);
-		m.setCurrentMenuInfo(info);
-		list.onCreateContextMenu(m, list.getListView(), info);
-		list.onContextItemSelected(m.findItem(id));
-		flush();
 	}
 
 	@Test

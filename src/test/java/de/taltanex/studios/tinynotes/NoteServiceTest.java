@@ -32,8 +32,7 @@ public class NoteServiceTest extends AppTest {
 
 	@Test
 	public void tickReloadsOnlyWithSyncAndValidInterval() throws Exception {
-		app.getSharedPreferences("dropbox_stub", 0).edit().putBoolean("linked", true).commit();
-		prefs.edit().putBoolean("prefDropboxConnectionStatus", true).commit();
+		link(true);
 		note(app.getDir("dropbox", 0), 5, 5, "Remote", false, "");
 		sc = Robolectric.buildService(NoteService.class).create();
 		prefs.edit().putBoolean("prefDropboxConnectionStatus", false).putString("prefDropboxSyncTime", "60").commit();
