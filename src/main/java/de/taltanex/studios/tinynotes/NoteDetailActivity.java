@@ -92,9 +92,7 @@ public class NoteDetailActivity extends ActionBarActivity {
         Log.d(NoteDetailActivity.tag, "Stopping!");
         super.onStop();
 
-        // This condition must match the one in onStart, or the registration count drifts. The
-        // count is decremented here whenever the file system exists, even if this activity did not
-        // increment it in onStart.
+        // This condition must match the one in onStart, or the registration count drifts.
         if (mDbxAcctMgr.hasLinkedAccount() &&
                 mSettings.getBoolean("prefDropboxConnectionStatus", false) &&
                 NoteContent.mDbxFs != null) {
@@ -126,14 +124,14 @@ public class NoteDetailActivity extends ActionBarActivity {
         if (mDbxAcctMgr.hasLinkedAccount() &&
                 mSettings.getBoolean("prefDropboxConnectionStatus", false)) {
             try {
-                // The file system is created, and the count raised, only when none exists yet, so
-                // a second activity starting while mDbxFs is set adds nothing.
+                // The file system is created only when none exists yet; the count is raised on
+                // every start, since onStop lowers it whenever mDbxFs is set.
                 if (NoteContent.mDbxFs == null) {
                     NoteContent.mDbxFs = DbxFileSystem
                             .forAccount(mDbxAcctMgr.getLinkedAccount());
-                    NoteContent.dbxFsIsBound = true;
-                    NoteContent.mRegisteredComponents++;
                 }
+                NoteContent.dbxFsIsBound = true;
+                NoteContent.mRegisteredComponents++;
 
             } catch (DbxException.Unauthorized exception) {
                 exception.printStackTrace();
@@ -511,12 +509,12 @@ public class NoteDetailActivity extends ActionBarActivity {
                                 NoteCategory newCat = new NoteCategory(edit
                                         .getText().toString());
 
-                                // Only the note's own categories are checked for duplicates, so
-                                // the same title can be added to mCategories and mCategoryMap a
-                                // second time, and the map entry for that title is then replaced.
-                                NoteContent.mCategories.add(newCat);
-                                NoteContent.mCategoryMap.put(newCat.getTitle(),
-                                        newCat);
+                                // A title already in mCategoryMap is not listed a second time.
+                                if (!NoteContent.mCategoryMap.containsKey(newCat.getTitle())) {
+                                    NoteContent.mCategories.add(newCat);
+                                    NoteContent.mCategoryMap.put(newCat.getTitle(),
+                                            newCat);
+                                }
 
                                 // Other views are told about the new category only after both the
                                 // list and the map have been updated.

@@ -101,12 +101,13 @@ public class NoteDetailFragment extends Fragment {
 						// Runs before the list has been re-sorted, so this is the note's position
 						// in the adapter as it stands when the fragment is created.
 						int itemPosNew = ListFrag.listAdapter.getPosition(mItem);
-						// getChildAt indexes only the rows currently laid out, so this matches the
-						// adapter position only while the list is scrolled to the top; otherwise
-						// it can be null and fall into the catch above.
-						ListFrag.getListView().getChildAt(itemPosNew).setActivated(
+						// getChildAt indexes only the rows currently laid out, so the first
+						// visible position is taken off; a row off screen is null and falls into
+						// the catch above.
+						int first = ListFrag.getListView().getFirstVisiblePosition();
+						ListFrag.getListView().getChildAt(itemPosNew - first).setActivated(
 								true);
-						ListFrag.getListView().getChildAt(itemPosNew).setSelected(
+						ListFrag.getListView().getChildAt(itemPosNew - first).setSelected(
 								true);
 						ListFrag.setSelection(itemPosNew);
 						ListFrag.setActivatedPosition(itemPosNew);
@@ -133,9 +134,8 @@ public class NoteDetailFragment extends Fragment {
 		
 		// Show the title in the Action Bar
 		try {
-			// The note title is appended only in two-pane mode; this dereferences mItem without a
-			// null check, and only the missing-resource exception is caught.
-			if (NoteListActivity.mTwoPane)
+			// The note title is appended only in two-pane mode and only when a note is loaded.
+			if (NoteListActivity.mTwoPane && mItem != null)
 				((ActionBarActivity) getActivity()).getSupportActionBar()
 						.setTitle(
 								getResources().getString(R.string.app_name)
@@ -223,7 +223,7 @@ public class NoteDetailFragment extends Fragment {
 									.getPosition(mItem);
 
 							View v = listFragment.getListView().getChildAt(
-									itemPosNew);
+									itemPosNew - listFragment.getListView().getFirstVisiblePosition());
 							// The row view exists only while it is on screen; when it is not,
 							// neither the view nor the saved activated position is updated.
 							if (v != null) {
@@ -411,7 +411,7 @@ public class NoteDetailFragment extends Fragment {
 					int itemPosNew = ListFrag.listAdapter.getPosition(mItem);
 					Log.d(tag, "ItemPosNew: " + itemPosNew);
 					// The row view is only present while it is on screen
-					View v = ListFrag.getListView().getChildAt(itemPosNew);
+					View v = ListFrag.getListView().getChildAt(itemPosNew - ListFrag.getListView().getFirstVisiblePosition());
 					if (v != null) {
 						v.setActivated(true);
 						v.setSelected(true);

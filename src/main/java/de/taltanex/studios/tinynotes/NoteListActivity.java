@@ -180,9 +180,9 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	protected void onPause() {
 		super.onPause();
 		Log.d(tag, "Paused");
-		// On pause the sync listener is added again, not removed, so it stays attached to the file
-		// system after the activity leaves the foreground.
-		showSyncStatus(true);
+		// The sync listener is removed while the activity is not in the foreground; onResume adds
+		// it again.
+		showSyncStatus(false);
 	}
 
 	/**
@@ -230,15 +230,15 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		if(mDbxAcctMgr.hasLinkedAccount() && mSettings.getBoolean(sp_dropbox_syncEnabled, false)) {
 			try {
 				// The file system is opened only once and shared through NoteContent. The
-				// registration count goes up only for the call that creates it, and onStop lowers
-				// it whenever mDbxFs is set.
+				// registration count goes up on every start, and onStop lowers it whenever
+				// mDbxFs is set.
 				if(NoteContent.mDbxFs == null) {
 					NoteContent.mDbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
-					NoteContent.dbxFsIsBound = true;
-					// Reference count for components using the shared file system; onStop
-					// decrements it.
-					NoteContent.mRegisteredComponents++;
 				}
+				NoteContent.dbxFsIsBound = true;
+				// Reference count for components using the shared file system; onStop
+				// decrements it.
+				NoteContent.mRegisteredComponents++;
 			} catch (DbxException.Unauthorized e) {
 				e.printStackTrace();
 			}
@@ -865,11 +865,12 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 							listFragment.getListView().clearChoices();
 							int itemPosNew = listFragment.listAdapter.getPosition(NoteContent.currentItem);
 							Log.d(tag,"ItemPosNew: "+itemPosNew);
-							// getChildAt takes an index among visible rows, not an adapter
-							// position, so a scrolled list may highlight the wrong row or return
-							// null, which the surrounding catch swallows.
-							listFragment.getListView().getChildAt(itemPosNew).setActivated(true);
-							listFragment.getListView().getChildAt(itemPosNew).setSelected(true);
+							// getChildAt takes an index among visible rows, so the first visible
+							// position is taken off; a row off screen is null, which the
+							// surrounding catch swallows.
+							int first = listFragment.getListView().getFirstVisiblePosition();
+							listFragment.getListView().getChildAt(itemPosNew - first).setActivated(true);
+							listFragment.getListView().getChildAt(itemPosNew - first).setSelected(true);
 							listFragment.setSelection(itemPosNew);
 							listFragment.setActivatedPosition(itemPosNew);
 						}
@@ -1019,13 +1020,15 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 							isTrue = true;
 						}
 					}
-					// The duplicate check covers only this item's categories. A title already in
-					// mCategories is added to the global list a second time.
+					// The note gets the category unless it has it; the global list gets it only
+					// when mCategoryMap does not hold the title yet.
 					if(!isTrue) {
 						NoteContent.currentItem.getCategories().add(new NoteCategory(edit.getText().toString()));
 						NoteCategory newCat = new NoteCategory(edit.getText().toString());
-						NoteContent.mCategories.add(newCat);
-						NoteContent.mCategoryMap.put(newCat.getTitle(), newCat);
+						if(!NoteContent.mCategoryMap.containsKey(newCat.getTitle())) {
+							NoteContent.mCategories.add(newCat);
+							NoteContent.mCategoryMap.put(newCat.getTitle(), newCat);
+						}
 						NoteContent.remoteListNotify();
 						NoteContent.currentItem.setModified(true);
 						if (mSettings.getBoolean(sp_analytics_enabled, true)) {

@@ -310,7 +310,7 @@ public class NoteListFragment extends ListFragment {
 							.getPosition(menuItem);
 
 					// The row view is only present while it is on screen
-					View v = ListFrag.getListView().getChildAt(itemPosNew);
+					View v = ListFrag.getListView().getChildAt(itemPosNew - ListFrag.getListView().getFirstVisiblePosition());
 					if (v != null) {
 						v.setActivated(true);
 						v.setSelected(true);

@@ -104,8 +104,8 @@ public class SettingsActivity extends PreferenceActivity
 		if (mDbxAcctMgr.hasLinkedAccount() && mSettings.getBoolean("prefDropboxConnectionStatus", false)) {
 			if (NoteContent.mDbxFs != null) {
 				NoteContent.mRegisteredComponents--;
-				// The value can drop below zero when the file system was created by another
-				// component, so the check is "<=" and the counter is clamped back to 0.
+				// The check is "<=" and the counter is clamped back to 0, so it never stays
+				// negative.
 				if (NoteContent.mRegisteredComponents <= 0) {
 					// Last component unbinds and must therefore remove the DbxFileSystem 
 					NoteContent.dbxFsIsBound = false;
@@ -136,13 +136,13 @@ public class SettingsActivity extends PreferenceActivity
 	private void openDropboxFileSystem() {
 		if (mDbxAcctMgr.hasLinkedAccount() && mSettings.getBoolean("prefDropboxConnectionStatus", false)) {
 		    try {
-				// The file system is shared through NoteContent; the counter is only raised when
-				// this activity creates it, not when it already exists.
+				// The file system is shared through NoteContent; the counter is raised whether
+				// this activity creates it or it already exists.
 				if (NoteContent.mDbxFs == null) {
 					NoteContent.mDbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
-					NoteContent.dbxFsIsBound = true;
-					NoteContent.mRegisteredComponents++;
 				}
+				NoteContent.dbxFsIsBound = true;
+				NoteContent.mRegisteredComponents++;
 			} catch (DbxException.Unauthorized e) {
 				e.printStackTrace();
 			}

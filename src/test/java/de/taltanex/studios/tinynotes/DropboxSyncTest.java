@@ -121,6 +121,33 @@ public class DropboxSyncTest extends AppTest {
 		assertEquals(List.of("Remote"), titles());
 	}
 
+	/** Each screen counts itself as a user of the shared file system and listens for syncs only while shown. */
+	@Test
+	public void screensHoldFileSystemAndSyncListenerWhileShown() throws Exception {
+		link(true);
+		note(dbx(), 2000, 2000, "Remote", false, "");
+		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
+		ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
+		flush();
+		Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
+		assertTrue(NoteContent.dbxFsIsBound);
+		NoteActionsTest.open(list.get(), 0).pause().stop();
+		flush();
+		assertTrue(NoteContent.dbxFsIsBound);
+
+		View bar = list.get().findViewById(R.id.sync_layout);
+		list.pause();
+		bar.setVisibility(View.VISIBLE);
+		NoteContent.mDbxFs.syncNowAndWait();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		list.stop();
+		assertFalse(NoteContent.dbxFsIsBound);
+		list.restart().resume();
+		flush();
+		assertTrue(NoteContent.dbxFsIsBound);
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
 	@Test
 	public void syncBarShowsSyncingAndNoConnection() throws Exception {
 		link(true);

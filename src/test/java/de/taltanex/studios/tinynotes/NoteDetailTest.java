@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.EditText;
+import de.taltanex.studios.tinynotes.content.NoteContent;
 import java.io.File;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -72,6 +74,24 @@ public class NoteDetailTest extends AppTest {
 		flush();
 		assertFalse(f.exists());
 		assertTrue(pane(a) instanceof NoteDetailIntroFragment);
+	}
+
+	/** A pane restored before the notes are loaded again opens without its note. */
+	@Test
+	@Config(qualifiers = "large")
+	public void twoPaneRestoredBeforeNotesLoad() throws Exception {
+		note(app.getFilesDir(), 1000, 1000, "A", false, "");
+		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
+		ActivityController<NoteListActivity> c = Robolectric.buildActivity(NoteListActivity.class).setup();
+		flush();
+		list(c.get()).getListView().performItemClick(null, 0, 0);
+		flush();
+		NoteContent.mItems.clear();
+		NoteContent.mItemMap.clear();
+		c.recreate();
+		flush();
+		assertTrue(pane(c.get()) instanceof NoteDetailFragment);
+		assertEquals("A", list(c.get()).listAdapter.getItem(0).getTitle());
 	}
 
 	static Fragment pane(NoteListActivity a) {

@@ -146,6 +146,20 @@ public class NoteListTest extends AppTest {
 		assertEquals(3, ((ListView) a.findViewById(R.id.left_drawer)).getAdapter().getCount());
 		assertEquals(2, byTitle("B").getCategories().size());
 		assertTrue(byTitle("A").getCategories().isEmpty());
+
+		// A title that the drawer already lists is given to the note, not listed again.
+		posA = NoteContent.mItems.indexOf(byTitle("A"));
+		contextMenu(list(a), posA, R.id.menu_category);
+		((EditText) dialog().findViewById(R.id.edit_add_dialog_category)).setText("Home");
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		flush();
+		assertEquals(3, NoteContent.mCategories.size());
+		NoteActionsTest.action(NoteActionsTest.open(a, posA).get(), R.id.menu_category);
+		((EditText) dialog().findViewById(R.id.edit_add_dialog_category)).setText("Work");
+		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		flush();
+		assertEquals(3, NoteContent.mCategories.size());
+		assertEquals(2, byTitle("A").getCategories().size());
 	}
 
 	static String label(NoteListFragment list, int pos) {

@@ -72,11 +72,11 @@ public class NoteService extends Service {
 			try {
 				if (NoteContent.mDbxFs == null) {
 					NoteContent.mDbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
-					NoteContent.dbxFsIsBound = true;
-					// Counts the service as a user of the shared file system, the same way
-					// SettingsActivity does.
-					NoteContent.mRegisteredComponents++;
 				}
+				NoteContent.dbxFsIsBound = true;
+				// Counts the service as a user of the shared file system, the same way
+				// SettingsActivity does.
+				NoteContent.mRegisteredComponents++;
 			} catch (DbxException.Unauthorized e) {
 				e.printStackTrace();
 			}
@@ -122,6 +122,7 @@ public class NoteService extends Service {
 		
 		// Stop any existing timers
 		if (timer != null) timer.cancel();
+		mSettings.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 		
 		// Reset Variables
 		counter=0;
