@@ -16,13 +16,16 @@ import org.junit.Test;
 public class NoteRulesTest extends AppTest {
 
 	@Test
-	public void saveDataSetsModifiedOnlyForContentChangeOrForce() {
+	public void saveDataSetsModifiedOnlyForChangeOrForce() {
 		NoteItem n = new NoteItem("t", "c", "f", 1, 1);
 		n.setModified(false);
-		assertFalse(n.saveData("t2", "c", false));
+		assertFalse(n.saveData("t", "c", false));
 		assertFalse(n.isModified());
 		assertEquals(1, n.getLastModifiedTime());
+		assertTrue(n.saveData("t2", "c", false));
+		assertTrue(n.isModified());
 		assertEquals("t2", n.getTitle());
+		n.setModified(false);
 		assertTrue(n.saveData("t2", "c2", false));
 		assertTrue(n.isModified());
 		assertTrue(n.getLastModifiedTime() > 1);
@@ -41,6 +44,8 @@ public class NoteRulesTest extends AppTest {
 		List<NoteItem> l = new ArrayList<>(Arrays.asList(oldNote, oldPin, newNote, newPin));
 		Collections.sort(l, NoteItem.comparator);
 		assertEquals(Arrays.asList(newPin, oldPin, newNote, oldNote), l);
+		assertEquals(0, NoteItem.comparator.compare(item(5, true), item(5, true)));
+		assertEquals(0, NoteItem.comparator.compare(item(5, false), item(5, false)));
 	}
 
 	static NoteItem item(long mod, boolean pin) {

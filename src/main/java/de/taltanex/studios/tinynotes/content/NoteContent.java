@@ -78,7 +78,7 @@ public class NoteContent {
 	 * Busy flag shared by NoteLoadTask and UpSyncTask. A task polls every 10 ms until it is false,
 	 * sets it, and clears it in onPostExecute, so only one of them works on the files at a time.
 	 */
-	public static boolean localAccess = false;
+	public static volatile boolean localAccess = false;
 	
 	static {
 		// Index 0 is always the catch-all "All Notes" category, added before any category read
@@ -207,12 +207,15 @@ public class NoteContent {
 				FileInputStream fis = c.openFileInput(filename);
 				
 				// An empty file yields no note.
-				if(fis.available() <= 0)
+				if(fis.available() <= 0) {
+					fis.close();
 					return null;
+				}
 				
 				byte[] input = new byte[fis.available()];
 				
 				while (fis.read(input) != -1) { }
+				fis.close();
 				text += new String(input);
 			}
 			catch (FileNotFoundException fe) {
@@ -313,18 +316,22 @@ public class NoteContent {
 			
 			String text = "";
 			
+			// A read failure returns null and keeps the legacy file for a later attempt.
 			try {
 				FileInputStream fis = c.openFileInput(filename);
 				byte[] input = new byte[fis.available()];
 
 				while (fis.read(input) != -1) { }
+				fis.close();
 				text += new String(input);
 			}
 			catch (FileNotFoundException fe) {
 				fe.printStackTrace();
+				return null;
 			}
 			catch (IOException ie) {
 				ie.printStackTrace();
+				return null;
 			}
 			
 			//old notes use the creation time as ID
@@ -547,11 +554,13 @@ public class NoteContent {
 					
 					String text = "";
 					DbxFile dbxFile = dbxFs.open(dropboxPath);
+					// A read failure returns null and keeps the legacy file for a later attempt.
 					try {
 						text = dbxFile.readString();
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 					finally {
 						dbxFile.close();
@@ -780,6 +789,8 @@ public class NoteContent {
 		private boolean mShutDownWhenDone;
 		private DbxFileSystem mDbxFs;
 		private DbxAccountManager mDbxAcctMgr;
+		/** Notes whose Dropbox file is gone; removed from the lists in onPostExecute. */
+		private ArrayList<NoteItem> mDeleted = new ArrayList<NoteItem>();
 		
 		public NoteLoadTask(Context c, DbxFileSystem dbxFs, boolean syncFirst, boolean shutDownWhenDone) {
 			mContext = c;
@@ -857,8 +868,8 @@ public class NoteContent {
 							
 							if(!mDbxFs.exists(checkFile)) {
 								Log.i(tag, "Removing deleted note of file: " + item.getFilename());
-								mItemMap.remove(item.getID());
-								mItems.remove(item);
+								// onPostExecute takes it out of mItemMap and mItems on the UI thread.
+								mDeleted.add(item);
 								try {
 									item.removeNote();
 								}
@@ -951,6 +962,10 @@ public class NoteContent {
 			// Clearing the flag here lets a waiting task proceed once this task's results are
 			// posted.
 			localAccess = false;
+			for (NoteItem item : mDeleted) {
+				mItemMap.remove(item.getID());
+				mItems.remove(item);
+			}
 			remoteListNotify();
 			checkRemoteShowIntroLayout();
 			checkSyncStatusShow();
@@ -1020,18 +1035,22 @@ public class NoteContent {
 						if(!mDbxFs.exists(localInfoPath) || (mDbxFs.exists(localInfoPath) && mDbxFs.getFileInfo(localInfoPath).modifiedTime.getTime() < uploadFile.lastModified())) {
 							String text = "";
 							
+							// A file that cannot be read is skipped, so its Dropbox copy is kept.
 							try {
 								FileInputStream fis = mContext.openFileInput(fList[i]);
 								byte[] input = new byte[fis.available()];
 
 								while (fis.read(input) != -1) { }
+								fis.close();
 								text += new String(input);
 							}
 							catch (FileNotFoundException fe) {
 								fe.printStackTrace();
+								continue;
 							}
 							catch (IOException ie) {
 								ie.printStackTrace();
+								continue;
 							}
 							
 							DbxFile saveFile = null;

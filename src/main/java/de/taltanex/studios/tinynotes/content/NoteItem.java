@@ -214,9 +214,9 @@ public class NoteItem {
 		
 		Log.d(tag,"Saving Local Note Data");
 
-		// getContent() must be non-null here, or this line throws NullPointerException. A
-		// title-only change does not set modified unless force is true.
-		if (!getContent().equals(content) || force) {
+		// getContent() and getTitle() must be non-null here, or this line throws
+		// NullPointerException. A change of title or content, or force, sets modified.
+		if (!getContent().equals(content) || !getTitle().equals(title) || force) {
 			// there are changes (=modifications) in this noteItem
 			setLastModifiedTime(System.currentTimeMillis());
 			
@@ -243,7 +243,8 @@ public class NoteItem {
 	@SuppressLint("NewApi")
 	public void saveToStorage(Context context, DbxFileSystem dbxFs) {
 		
-		// Unmodified notes are skipped; the task clears the flag only after a write succeeds.
+		// Unmodified notes are skipped; the task clears the flag before it reads the note and sets
+		// it again when the write fails, so an edit made during the write is saved later.
 		if (modified) {
 			NoteSaveTask saveTask = new NoteSaveTask(context, dbxFs);
 			saveTask.execute(this);
@@ -280,7 +281,7 @@ public class NoteItem {
 	/**
 	 * NoteSaveTask will save a note to Dropbox or local storage depending on user setting.
 	 * 
-	 * After data is successfully saved, the local modified variable will be set to false.
+	 * The modified flag is cleared before the note is read, and set again if the save fails.
 	 */
 	private class NoteSaveTask extends AsyncTask<NoteItem, Void, String> {
 		private DbxFileSystem mDbxFs;
@@ -317,6 +318,8 @@ public class NoteItem {
 				}
 			}
 			NoteContent.localAccess = true;
+			// Cleared before the note is read, so an edit made while it is written sets it again.
+			note.setModified(false);
 			
 			try {
 				JSONArray records= new JSONArray();
@@ -394,10 +397,13 @@ public class NoteItem {
 					Log.d(tag,"Dropbox Sync is offline --> trying to store file internally");
 					// Now save our data...
 					FileOutputStream fos = mContext.openFileOutput(note.getFilename(), Context.MODE_PRIVATE); //OpenFileOutput saves to internal storage
-					// getBytes uses the platform default charset. The stream is not closed if
+					// getBytes uses the platform default charset. The stream is closed even if
 					// write throws.
-					fos.write( records.toString(1).getBytes() );
-					fos.close();
+					try {
+						fos.write( records.toString(1).getBytes() );
+					} finally {
+						fos.close();
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -409,9 +415,6 @@ public class NoteItem {
 				e.printStackTrace();
 				return "IOException";
 			}
-			
-			// If we were not successful, we wouldn't have returned anything yet.
-			note.setModified(false);
 			
 			return "true";
 		}
@@ -433,6 +436,7 @@ public class NoteItem {
 			} else {
 				// NOT saved...
 				Log.e(tag, result);
+				note.setModified(true);
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_notesaved_failed, note.getTitle()), Toast.LENGTH_SHORT).show();
 			}
 			
@@ -445,13 +449,11 @@ public class NoteItem {
      * Define custom Comparator: pinned items first, then newest first
      */
     public static Comparator<NoteItem> comparator = new Comparator<NoteItem>(){
-    	// Pinned notes come first, then newest modification first. Equal times return 1 both ways,
-    	// which breaks the Comparator contract, and sorting may throw "Comparison method violates
-    	// its general contract".
+    	// Pinned notes come first, then newest modification first; equal times compare as 0.
     	public int compare(NoteItem i1, NoteItem i2) {
     		if (i1.isPinned() && i2.isPinned()) {
     			// Both items are pinned: make sure that the newer item is higher in list.
-    			return (i1.getLastModifiedTime()<=i2.getLastModifiedTime()?1:-1);
+    			return Long.valueOf(i2.getLastModifiedTime()).compareTo(i1.getLastModifiedTime());
     		}
     		else if (i1.isPinned() && !i2.isPinned()) {
     			// If we get here, we know that i2 is not pinned but i1 is: Make sure i1 is higher in the list as it is pinned.
@@ -463,7 +465,7 @@ public class NoteItem {
     		}
     		else {
     			// All others have not been pinned, lets sort them by modified time
-    			return (i1.getLastModifiedTime()<=i2.getLastModifiedTime()?1:-1);
+    			return Long.valueOf(i2.getLastModifiedTime()).compareTo(i1.getLastModifiedTime());
     		}
     	}
     };
