@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -103,9 +104,14 @@ public abstract class AppTest {
 
 	/** Starts the note list as the launcher does, past the first-run dialog, and lets the load finish. */
 	protected NoteListActivity startList() {
+		return startListController().get();
+	}
+
+	/** startList, for tests that take the list through its lifecycle. */
+	protected ActivityController<NoteListActivity> startListController() {
 		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
-		NoteListActivity activity = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+		ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
 		flush();
-		return activity;
+		return list;
 	}
 }

@@ -71,9 +71,7 @@ public class DropboxSyncTest extends AppTest {
 	@Test
 	public void tickingSyncUploadsLocalNotesAndKeepsThem() throws IOException {
 		note(app.getFilesDir(), 1000, 1000, "Local", false, "");
-		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
-		ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
-		flush();
+		ActivityController<NoteListActivity> list = startListController();
 		list.pause().stop();
 		link(false);
 		ActivityController<SettingsActivity> sc = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -126,9 +124,7 @@ public class DropboxSyncTest extends AppTest {
 	public void screensHoldFileSystemAndSyncListenerWhileShown() throws Exception {
 		link(true);
 		note(dbx(), 2000, 2000, "Remote", false, "");
-		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
-		ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
-		flush();
+		ActivityController<NoteListActivity> list = startListController();
 		Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
 		assertTrue(NoteContent.dbxFsIsBound);
 		NoteActionsTest.open(list.get(), 0).pause().stop();

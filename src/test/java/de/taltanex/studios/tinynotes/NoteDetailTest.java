@@ -10,7 +10,6 @@ import android.widget.EditText;
 import de.taltanex.studios.tinynotes.content.NoteContent;
 import java.io.File;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -81,9 +80,7 @@ public class NoteDetailTest extends AppTest {
 	@Config(qualifiers = "large")
 	public void twoPaneRestoredBeforeNotesLoad() throws Exception {
 		note(app.getFilesDir(), 1000, 1000, "A", false, "");
-		prefs.edit().putLong(NoteListActivity.sp_info_seenIntro11, 1L).commit();
-		ActivityController<NoteListActivity> c = Robolectric.buildActivity(NoteListActivity.class).setup();
-		flush();
+		ActivityController<NoteListActivity> c = startListController();
 		list(c.get()).getListView().performItemClick(null, 0, 0);
 		flush();
 		NoteContent.mItems.clear();
