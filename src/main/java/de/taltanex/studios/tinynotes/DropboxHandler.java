@@ -75,7 +75,6 @@ public class DropboxHandler extends Activity {
 	        	// Save to analytics if enabled
 	        	if(mSettings.getBoolean("prefAnalyticsEnabled",true))
 				{
-	        		EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("sync_action", "sync_auth", "dropbox_auth_successful", 0L);
 				}
 	        	
@@ -90,7 +89,6 @@ public class DropboxHandler extends Activity {
 	        	// Save to analytics if enabled
 	        	if(mSettings.getBoolean("prefAnalyticsEnabled",true))
 				{
-	        		EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("sync_action", "sync_auth", "dropbox_auth_failed", 0L);
 				}
 	        	

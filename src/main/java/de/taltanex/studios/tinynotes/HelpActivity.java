@@ -305,8 +305,7 @@ public class HelpActivity extends ActionBarActivity {
        // guards activityStart, so start and stop stay paired unless the setting changes while the
        // screen is visible.
        if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-    	   final EasyTracker easyTracker = EasyTracker.getInstance();
-           easyTracker.activityStop(this);
+    	   EasyTracker.getInstance().activityStop(this);
        }
     }
 
@@ -315,8 +314,7 @@ public class HelpActivity extends ActionBarActivity {
        super.onStart();
        if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
     	   
-    	   final EasyTracker easyTracker = EasyTracker.getInstance();
-           easyTracker.activityStart(this);
+    	   EasyTracker.getInstance().activityStart(this);
            
        }
     }

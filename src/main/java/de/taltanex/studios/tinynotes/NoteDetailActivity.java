@@ -147,7 +147,6 @@ public class NoteDetailActivity extends ActionBarActivity {
         switch (item.getItemId()) {
             case R.id.menu_save:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -159,7 +158,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                 break;
             case R.id.menu_details:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -171,7 +169,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                 break;
             case R.id.menu_pin:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -183,7 +180,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                 break;
             case R.id.menu_share:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -196,7 +192,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                 break;
             case R.id.menu_rename:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -209,7 +204,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                 break;
             case R.id.menu_delete:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -225,7 +219,6 @@ public class NoteDetailActivity extends ActionBarActivity {
             case android.R.id.home:
                 Log.d(NoteDetailActivity.tag, "Activity NavigateUp!");
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                    EasyTracker.getInstance();
                     EasyTracker
                             .getTracker()
                             .trackEvent(
@@ -286,7 +279,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                                 if (mSettings
                                         .getBoolean("prefAnalyticsEnabled",
                                                 true)) {
-                                    EasyTracker.getInstance();
                                     EasyTracker
                                             .getTracker()
                                             .trackEvent("note_action",
@@ -361,7 +353,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                            EasyTracker.getInstance();
                             EasyTracker
                                     .getTracker()
                                     .trackEvent("note_action",
@@ -492,7 +483,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                             if (isTrue == false) {
                                 if (mSettings.getBoolean("prefAnalyticsEnabled",
                                         true)) {
-                                    EasyTracker.getInstance();
                                     EasyTracker.getTracker().trackEvent(
                                             "note_action", "note_category",
                                             "note_category_change", 0L);
@@ -551,7 +541,6 @@ public class NoteDetailActivity extends ActionBarActivity {
                                 NoteContent.currentItem = null;
 
                                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-                                    EasyTracker.getInstance();
                                     EasyTracker
                                             .getTracker()
                                             .trackEvent(

@@ -185,9 +185,8 @@ public class NoteDetailFragment extends Fragment {
 			if (mItem.saveData(mItem.getTitle(), editContent.getText()
 					.toString(), force)) {
 				if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-					EasyTracker easyTracker = EasyTracker.getInstance();
-					easyTracker.getTracker().trackEvent("note_action",
-							"note_save", "fragment_save", (long) 0);
+					EasyTracker.getTracker().trackEvent("note_action",
+							"note_save", "fragment_save", 0L);
 				}
 
 				if (NoteListActivity.mTwoPane) {
@@ -307,9 +306,8 @@ public class NoteDetailFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_save:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_save", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_save", 0L);
 			}
 			Log.d(tag, "Fragment save!");
 			forceSave(true);
@@ -317,9 +315,8 @@ public class NoteDetailFragment extends Fragment {
 
 		case R.id.menu_category:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_category", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_category", 0L);
 			}
 			Log.d(tag, "Fragment Category!");
 			if (NoteListActivity.mTwoPane) {
@@ -335,9 +332,8 @@ public class NoteDetailFragment extends Fragment {
 			break;
 		case R.id.menu_details:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_details", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_details", 0L);
 			}
 			Log.d(tag, "Fragment Details!");
 			if (NoteListActivity.mTwoPane) {
@@ -350,11 +346,8 @@ public class NoteDetailFragment extends Fragment {
 			break;
 		case R.id.menu_pin:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-					EasyTracker easyTracker = EasyTracker.getInstance();
-					easyTracker.getTracker().trackEvent("ui_action",
-							"button_press", "fragment_menu_pin", (long) 0);
-				}
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_pin", 0L);
 			}
 			Log.d(tag, "Fragment Pin");
 			// Toggles the pin and marks the note modified so that saveData and saveToStorage treat
@@ -423,9 +416,8 @@ public class NoteDetailFragment extends Fragment {
 			break;
 		case R.id.menu_share:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_share", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_share", 0L);
 			}
 			Log.d(tag, "Fragment Share!");
 			if (NoteListActivity.mTwoPane) {
@@ -439,9 +431,8 @@ public class NoteDetailFragment extends Fragment {
 
 		case R.id.menu_rename:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_rename", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_rename", 0L);
 			}
 			Log.d(tag, "Fragment Rename!");
 			if (NoteListActivity.mTwoPane) {
@@ -457,9 +448,8 @@ public class NoteDetailFragment extends Fragment {
 
 		case R.id.menu_delete:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_delete", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_delete", 0L);
 			}
 			Log.d(tag, "Fragment Delete!");
 			if (NoteListActivity.mTwoPane) {
@@ -473,9 +463,8 @@ public class NoteDetailFragment extends Fragment {
 			break;
 		case android.R.id.home:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
-						"button_press", "fragment_menu_home", (long) 0);
+				EasyTracker.getTracker().trackEvent("ui_action",
+						"button_press", "fragment_menu_home", 0L);
 			}
 			Log.d(tag, "Fragment NavigateUp!");
 			// Up only changes the screen in two-pane mode; on handsets nothing is done here beyond

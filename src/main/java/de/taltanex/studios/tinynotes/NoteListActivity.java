@@ -114,7 +114,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 				// Analytics default to on. A missing preference counts as enabled, and the same
 				// rule holds at every tracking call in this class.
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "drawer", "drawer_closed", Long.valueOf(0));
 				}
 			}
@@ -123,7 +122,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 				getSupportActionBar().setTitle(
 						getResources().getString(R.string.categories));
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "drawer", "drawer_opened", Long.valueOf(0));
 				}
 			}
@@ -223,8 +221,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		NoteContent.listActivity = this;
 		//Start Analytics
 		if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-			EasyTracker easyTracker = EasyTracker.getInstance();
-			easyTracker.activityStart(this);
+			EasyTracker.getInstance().activityStart(this);
 		}
 		//Connect to backend service
 		if(mDbxAcctMgr.hasLinkedAccount() && mSettings.getBoolean(sp_dropbox_syncEnabled, false)) {
@@ -267,8 +264,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		// a stopped activity.
 		NoteContent.listActivity = null;
 		if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-			EasyTracker easyTracker = EasyTracker.getInstance();
-			easyTracker.activityStop(this);
+			EasyTracker.getInstance().activityStop(this);
 		}
 	}
 
@@ -762,7 +758,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		if (settings.contains(sp_custom_skiptitle) && settings.getBoolean(sp_custom_skiptitle, false) == true) {
 			Log.d(tag,"You have enabled automatic title. The title will be set automatically!");
 			if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-				EasyTracker.getInstance();
 				EasyTracker.getTracker().trackEvent("note_action", "note_add", "note_add_skiptitle", Long.valueOf(0));
 			}
 			
@@ -805,7 +800,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 					newNote.saveToStorage(getApplicationContext(), NoteContent.mDbxFs);
 					NoteContent.remoteListNotify();
 					if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-						EasyTracker.getInstance();
 						EasyTracker.getTracker().trackEvent("note_action", "note_add", "note_add_dialog", Long.valueOf(0));
 					}
 					
@@ -845,7 +839,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 					title = getResources().getString(R.string.new_note_empty_title);
 				}
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("note_action", "note_rename", "note_rename", Long.valueOf(0));
 				}
 
@@ -928,7 +921,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		builder.setNeutralButton(getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("note_action", "note_details", "note_detail_dialog", Long.valueOf(0));
 				}
 				dialog.cancel();
@@ -1032,7 +1024,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 						NoteContent.remoteListNotify();
 						NoteContent.currentItem.setModified(true);
 						if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-							EasyTracker.getInstance();
 							EasyTracker.getTracker().trackEvent("note_action", "note_category", "category_changed", Long.valueOf(0));
 						}
 					}
@@ -1066,7 +1057,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 				NoteContent.removeNote(NoteContent.currentItem, true, getApplicationContext(), NoteContent.mDbxFs);
 				NoteContent.currentItem = null;
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("note_action", "note_remove", "delete_successful", Long.valueOf(0));
 				}
 				
@@ -1083,7 +1073,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		.setNegativeButton(getResources().getString(R.string.dialog_deleteAlert_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("note_action", "note_remove", "delete_cancel", Long.valueOf(0));
 				}
 				dialog.cancel();
@@ -1104,28 +1093,24 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 			switch (item.getItemId()) {
 			case R.id.menu_refresh:
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "button_press", "activity_menu_refresh", Long.valueOf(0));
 				}
 				refresh(null);
 				break;
 			case R.id.menu_add:
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "button_press", "activity_menu_add", Long.valueOf(0));
 				}
 				openAddNoteDialog(null);
 				break;
 			case R.id.menu_settings:
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "button_press", "activity_menu_settings", Long.valueOf(0));
 				}
 				openPreferences(null);
 				break;
 			case R.id.menu_help:
 				if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-					EasyTracker.getInstance();
 					EasyTracker.getTracker().trackEvent("ui_action", "button_press", "activity_menu_help", Long.valueOf(0));
 				}
 				openHelp(null);
@@ -1167,7 +1152,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	/** If the User presses the refresh button in the ActionBar */
 	public void refresh(View v) {
 		if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-			EasyTracker.getInstance();
 			EasyTracker.getTracker().trackEvent("sync_action", "app_sync", "refresh", Long.valueOf(0));
 		}
 		NoteContent.loadNotes(getApplicationContext(), NoteContent.mDbxFs, true, false);
@@ -1179,7 +1163,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		// starts.
 		if(NoteContent.currentItem != null) {
 			if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-				EasyTracker.getInstance();
 				EasyTracker.getTracker().trackEvent("note_action", "note_share", "share_note", Long.valueOf(0));
 			}
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1396,7 +1379,6 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	 */
 	private void selectItem(int position) {
 		if (mSettings.getBoolean(sp_analytics_enabled, true)) {
-			EasyTracker.getInstance();
 			EasyTracker.getTracker().trackEvent("ui_action", "drawer", "drawer_selected", (long) position);
 		}
 

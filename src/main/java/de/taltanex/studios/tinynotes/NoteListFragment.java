@@ -222,10 +222,9 @@ public class NoteListFragment extends ListFragment {
 		switch (item.getItemId()) {
 		case R.id.menu_category:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_category",
-						(long) 0);
+						0L);
 			}
 			Log.d(tag, "Starting OpenCategoryDialog");
 			NoteContent.currentItem = menuItem;
@@ -234,10 +233,9 @@ public class NoteListFragment extends ListFragment {
 			break;
 		case R.id.menu_context_share:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_share",
-						(long) 0);
+						0L);
 			}
 			Log.d(tag, "Starting Share");
 			NoteContent.currentItem = menuItem;
@@ -246,10 +244,9 @@ public class NoteListFragment extends ListFragment {
 			break;
 		case R.id.menu_context_details:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_details",
-						(long) 0);
+						0L);
 			}
 			Log.d(tag, "Starting OpenDetailDialog");
 			NoteContent.currentItem = menuItem;
@@ -258,10 +255,9 @@ public class NoteListFragment extends ListFragment {
 			break;
 		case R.id.menu_context_rename:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_rename",
-						(long) 0);
+						0L);
 			}
 			Log.d(tag, "Starting OpenRenameDialog");
 			NoteContent.currentItem = menuItem;
@@ -270,10 +266,9 @@ public class NoteListFragment extends ListFragment {
 			break;
 		case R.id.menu_context_pin:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_pin",
-						(long) 0);
+						0L);
 			}
 			// Same pin toggle as in the detail fragment; here the list is re-sorted because the
 			// pin may move the note.
@@ -331,10 +326,9 @@ public class NoteListFragment extends ListFragment {
 			break;
 		case R.id.menu_context_delete:
 			if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
-				EasyTracker easyTracker = EasyTracker.getInstance();
-				easyTracker.getTracker().trackEvent("ui_action",
+				EasyTracker.getTracker().trackEvent("ui_action",
 						"button_press", "fragment_context_menu_delete",
-						(long) 0);
+						0L);
 			}
 			NoteContent.currentItem = menuItem;
 			((NoteListActivity) getActivity()).openDeleteDialog(null);
