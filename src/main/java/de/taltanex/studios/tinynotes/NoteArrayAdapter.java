@@ -72,8 +72,7 @@ public class NoteArrayAdapter extends ArrayAdapter<NoteItem> {
 	        
 	        // The pattern comes from a string resource, so the date format can differ by locale.
 	        Format formatter = new SimpleDateFormat( getContext().getResources().getString(R.string.date_format)); 
-	        String s = formatter.format(date);
-	        tvCreationDate.setText(s);
+	        tvCreationDate.setText(formatter.format(date));
 	        
 	        // Show the pin marker only for pinned notes
 	        if (values.get(position).isPinned()) {

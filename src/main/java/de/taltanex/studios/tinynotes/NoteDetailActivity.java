@@ -64,7 +64,7 @@ public class NoteDetailActivity extends ActionBarActivity {
             // title; the exception is logged.
             getSupportActionBar().setTitle(
                     NoteContent.mItemMap.get(getIntent().getStringExtra("item_id"))
-                            .getTitle().toString());
+                            .getTitle());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class NoteDetailActivity extends ActionBarActivity {
                                     isTrue = true;
                                 }
                             }
-                            if (isTrue == false) {
+                            if (!isTrue) {
                                 if (mSettings.getBoolean("prefAnalyticsEnabled",
                                         true)) {
                                     EasyTracker.getTracker().trackEvent(

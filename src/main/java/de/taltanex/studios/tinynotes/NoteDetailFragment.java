@@ -130,7 +130,7 @@ public class NoteDetailFragment extends Fragment {
 		editContent = (EditText) rootView.findViewById(R.id.note_detail);
 		// With no note loaded the editor stays empty rather than failing.
 		if (mItem != null)
-			editContent.setText(mItem.getContent().toString());
+			editContent.setText(mItem.getContent());
 		
 		// Show the title in the Action Bar
 		try {
@@ -196,10 +196,6 @@ public class NoteDetailFragment extends Fragment {
 							.getSupportFragmentManager().findFragmentById(
 									R.id.note_list);
 
-					NoteArrayAdapter listAdapter = listFragment.listAdapter;
-					// Computed before the sort and never read.
-					int itemPosOld = listFragment.listAdapter
-							.getPosition(mItem);
 					// Notifying before sorting means the list shows the new title or content
 					// first, then reorders it by the note comparator.
 					listFragment.listAdapter.notifyDataSetChanged();
@@ -369,15 +365,6 @@ public class NoteDetailFragment extends Fragment {
 			// The stored content is reused, not the editor text, so unsaved edits in the editor
 			// are not written by pinning.
 			mItem.saveData(mItem.getTitle(), mItem.getContent(), false);
-
-			if (NoteListActivity.mTwoPane) {
-				NoteListFragment listFragment = (NoteListFragment) getActivity()
-						.getSupportFragmentManager().findFragmentById(
-								R.id.note_list);
-
-				NoteArrayAdapter listAdapter = listFragment.listAdapter;
-
-			}
 
 			mItem.saveToStorage(getActivity().getApplicationContext(),
 					NoteContent.mDbxFs);

@@ -397,9 +397,9 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
-		double density = (double) displayMetrics.density;
-		double width = (double) displayMetrics.widthPixels;
-		double height = (double) displayMetrics.heightPixels;
+		double density = displayMetrics.density;
+		double width = displayMetrics.widthPixels;
+		double height = displayMetrics.heightPixels;
 		int maparray[][] = {
 				{11,728,90},           // 728X90
 				{12,468,60},           // 468X60
@@ -755,7 +755,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// With skip-title enabled, the note is created at once and titled with the current time in
 		// the format string taken from resources.
-		if (settings.contains(sp_custom_skiptitle) && settings.getBoolean(sp_custom_skiptitle, false) == true) {
+		if (settings.contains(sp_custom_skiptitle) && settings.getBoolean(sp_custom_skiptitle, false)) {
 			Log.d(tag,"You have enabled automatic title. The title will be set automatically!");
 			if (mSettings.getBoolean(sp_analytics_enabled, true)) {
 				EasyTracker.getTracker().trackEvent("note_action", "note_add", "note_add_skiptitle", Long.valueOf(0));

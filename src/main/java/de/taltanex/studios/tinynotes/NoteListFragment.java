@@ -148,7 +148,7 @@ public class NoteListFragment extends ListFragment {
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
-		mCallbacks.onItemSelected(NoteContent.mItems.get((int) position)
+		mCallbacks.onItemSelected(NoteContent.mItems.get(position)
 				.getID());
 	}
 

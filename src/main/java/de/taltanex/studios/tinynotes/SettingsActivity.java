@@ -56,8 +56,6 @@ public class SettingsActivity extends PreferenceActivity
 		// Set up a listener whenever a key changes
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
-		SharedPreferences appState = PreferenceManager.getDefaultSharedPreferences(this);
-		
 		CheckBoxPreference dropboxSyncEnabled = (CheckBoxPreference) findPreference("prefDropboxConnectionStatus");
 		PreferenceScreen dropboxConnect = (PreferenceScreen) findPreference("prefDropboxConnect");
 		ListPreference dropboxSyncTime = (ListPreference) findPreference("prefDropboxSyncTime");
@@ -83,8 +81,6 @@ public class SettingsActivity extends PreferenceActivity
 			
 			Log.d(tag,"Deactivated Dropbox Sync Preference");
 		}
-		
-		CheckBoxPreference analytics = (CheckBoxPreference) findPreference("prefAnalyticsEnabled");
 		
 		try {
 	        PreferenceScreen about_version = (PreferenceScreen) findPreference("prefAboutVersion");

@@ -191,8 +191,6 @@ public class NoteContent {
 		
 		//normal note file
 		if(filename.endsWith(".note")) {
-			String filename_read = filename;
-			
 			String tmpID = null;
 			String tmpTitle = null;
 			String tmpContent = null;
@@ -284,7 +282,7 @@ public class NoteContent {
 			else {				//new file
 				// New notes are marked toAdd so onProgressUpdate inserts them into mItems once.
 				// They are not modified, because they match their file.
-				newNote = new NoteItem(tmpTitle, tmpContent, filename_read, tmpCreateItem, tmpModifiedItem);
+				newNote = new NoteItem(tmpTitle, tmpContent, filename, tmpCreateItem, tmpModifiedItem);
 				newNote.setModified(false);
 				newNote.setToAdd(true);
 				newNote.setPinned(tmpIsPinned);
@@ -425,8 +423,6 @@ public class NoteContent {
 		
 		//normal note file
 		if(filename.endsWith(".note")) {
-			String filename_read = filename;
-			
 			String tmpID = null;
 			String tmpTitle = null;
 			String tmpContent = null;
@@ -499,7 +495,7 @@ public class NoteContent {
 							}
 						}
 						else {				//new file
-							newNote = new NoteItem(tmpTitle, tmpContent, filename_read, tmpCreateItem, tmpModifiedItem);
+							newNote = new NoteItem(tmpTitle, tmpContent, filename, tmpCreateItem, tmpModifiedItem);
 							newNote.setModified(false);
 							newNote.setToAdd(true);
 							newNote.setPinned(tmpIsPinned);
@@ -695,9 +691,6 @@ public class NoteContent {
 	 * @param note The note object to remove.
 	 */
 	public static boolean removeNote(NoteItem note, boolean informUser, Context c, DbxFileSystem dbxFs) {
-		// The title is copied first because the note is removed from the lists before the toast
-		// uses it.
-		String deletedTitle = new String(note.getTitle()); //save title for toast message
 		mItems.remove(note);
 		mItemMap.remove(note.getID());
 		remoteListNotify();
@@ -753,10 +746,10 @@ public class NoteContent {
 		// Success is shown only if both the file and the dataset removal succeeded. The method
 		// returns true either way.
 		if(removedFromDataset && removedFromDropbox) {
-			Toast.makeText(c, c.getResources().getString(R.string.toast_notedeleted, deletedTitle), Toast.LENGTH_SHORT).show();
+			Toast.makeText(c, c.getResources().getString(R.string.toast_notedeleted, note.getTitle()), Toast.LENGTH_SHORT).show();
 		}
 		else {
-			Toast.makeText(c, c.getResources().getString(R.string.toast_notedeleted_failed, deletedTitle), Toast.LENGTH_SHORT).show();
+			Toast.makeText(c, c.getResources().getString(R.string.toast_notedeleted_failed, note.getTitle()), Toast.LENGTH_SHORT).show();
 		}
 		return true;
 	}
@@ -835,7 +828,7 @@ public class NoteContent {
 						
 						if(mSyncFirst) {
 							try {
-								ConnectivityManager connection = (ConnectivityManager)mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+								ConnectivityManager connection = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 								// Syncing is skipped without an active connected network, and the
 								// already-cached files are used.
 								if (connection != null && connection.getActiveNetworkInfo() != null && connection.getActiveNetworkInfo().isConnected()) {
