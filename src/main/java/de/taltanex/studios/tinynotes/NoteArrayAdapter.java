@@ -26,10 +26,10 @@ public class NoteArrayAdapter extends ArrayAdapter<NoteItem> {
     private final Context context;
     private final List<NoteItem> values;
 
-    public NoteArrayAdapter(Context context, List<NoteItem> ITEMS) {
-        super(context, R.layout.row_layout, ITEMS);
+    public NoteArrayAdapter(Context context, List<NoteItem> items) {
+        super(context, R.layout.row_layout, items);
         this.context = context;
-        this.values = ITEMS;
+        this.values = items;
     }
 
     @SuppressLint("NewApi")

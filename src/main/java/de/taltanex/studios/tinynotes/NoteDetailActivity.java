@@ -143,7 +143,7 @@ public class NoteDetailActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only Up is handled here; the note actions return false so that NoteDetailFragment, which
         // does the work, receives them.
-        boolean returnValueBool = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.menu_save:
                 if (mSettings.getBoolean("prefAnalyticsEnabled", true)) {
@@ -231,12 +231,12 @@ public class NoteDetailActivity extends ActionBarActivity {
                 // to navigate up one level in the application structure.
                 NavUtils.navigateUpTo(this, new Intent(this,
                         NoteListActivity.class));
-                returnValueBool = true;
+                handled = true;
                 break;
             default:
-                returnValueBool = false;
+                handled = false;
         }
-        return returnValueBool;
+        return handled;
     }
 
     /**
@@ -248,8 +248,8 @@ public class NoteDetailActivity extends ActionBarActivity {
 
         builder.setTitle(getResources().getString(R.string.dialog_rename_title));
 
-        LayoutInflater args = LayoutInflater.from(getApplicationContext());
-        final View alertDialogView = args.inflate(R.layout.dialog_rename, null);
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        final View alertDialogView = inflater.inflate(R.layout.dialog_rename, null);
         final EditText noteName = (EditText) alertDialogView
                 .findViewById(R.id.edit_rename_dialog_title);
         if (NoteContent.currentItem != null) {
@@ -315,8 +315,8 @@ public class NoteDetailActivity extends ActionBarActivity {
 
         builder.setTitle(getResources().getString(R.string.dialog_detail_title));
 
-        LayoutInflater args = LayoutInflater.from(getApplicationContext());
-        final View alertDialogView = args.inflate(R.layout.dialog_detail, null);
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        final View alertDialogView = inflater.inflate(R.layout.dialog_detail, null);
         TextView title = (TextView) alertDialogView
                 .findViewById(R.id.dialog_detail_note_title);
         title.setText(NoteContent.currentItem.getTitle());
@@ -386,16 +386,16 @@ public class NoteDetailActivity extends ActionBarActivity {
                 skipFirst = false;
             } else {
                 categories[i] = category.getTitle();
-                boolean isTrue = false;
+                boolean hasCategory = false;
                 // A category counts as checked when any category of the current note has the same
                 // title; matching is by title, not by object identity.
                 for (int n = NoteContent.currentItem.getCategories().size() - 1; n >= 0; n--) {
                     if (NoteContent.currentItem.getCategories().get(n)
                             .getTitle().equals(category.getTitle())) {
-                        isTrue = true;
+                        hasCategory = true;
                     }
                 }
-                checkedCategories[i] = isTrue;
+                checkedCategories[i] = hasCategory;
                 i++;
             }
         }
@@ -438,8 +438,8 @@ public class NoteDetailActivity extends ActionBarActivity {
                     }
                 });
 
-        LayoutInflater args = LayoutInflater.from(getApplicationContext());
-        final View alertDialogView = args.inflate(R.layout.dialog_category,
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        final View alertDialogView = inflater.inflate(R.layout.dialog_category,
                 null);
         final EditText edit = (EditText) alertDialogView
                 .findViewById(R.id.edit_add_dialog_category);
@@ -471,16 +471,16 @@ public class NoteDetailActivity extends ActionBarActivity {
                         // An empty field means the button only closes the dialog; otherwise a new
                         // category is added unless the note already has one with the same title.
                         if (edit.getText().toString().length() > 0) {
-                            boolean isTrue = false;
+                            boolean hasCategory = false;
                             for (int n = NoteContent.currentItem
                                     .getCategories().size() - 1; n >= 0; n--) {
                                 if (NoteContent.currentItem.getCategories()
                                         .get(n).getTitle()
                                         .equals(edit.getText().toString())) {
-                                    isTrue = true;
+                                    hasCategory = true;
                                 }
                             }
-                            if (!isTrue) {
+                            if (!hasCategory) {
                                 if (mSettings.getBoolean("prefAnalyticsEnabled",
                                         true)) {
                                     EasyTracker.getTracker().trackEvent(

@@ -87,30 +87,30 @@ public class NoteDetailFragment extends Fragment {
 			// The whole block only runs when the activity shows the list beside this detail pane;
 			// on handsets there is no list fragment to mark.
 			if (NoteListActivity.mTwoPane) {
-				NoteListFragment ListFrag = (NoteListFragment) getActivity()
+				NoteListFragment listFragment = (NoteListFragment) getActivity()
 						.getSupportFragmentManager().findFragmentById(
 								R.id.note_list);
-				if (ListFrag != null) {
+				if (listFragment != null) {
 					// Any failure here, such as a note missing from the adapter or its row being
 					// off screen, is swallowed so opening the note still succeeds without a
 					// highlighted row.
 					try {
-						ListFrag.getListView().dispatchSetActivated(false);
-						ListFrag.getListView().dispatchSetSelected(false);
-						ListFrag.getListView().clearChoices();
+						listFragment.getListView().dispatchSetActivated(false);
+						listFragment.getListView().dispatchSetSelected(false);
+						listFragment.getListView().clearChoices();
 						// Runs before the list has been re-sorted, so this is the note's position
 						// in the adapter as it stands when the fragment is created.
-						int itemPosNew = ListFrag.listAdapter.getPosition(mItem);
+						int itemPosNew = listFragment.listAdapter.getPosition(mItem);
 						// getChildAt indexes only the rows currently laid out, so the first
 						// visible position is taken off; a row off screen is null and falls into
 						// the catch above.
-						int first = ListFrag.getListView().getFirstVisiblePosition();
-						ListFrag.getListView().getChildAt(itemPosNew - first).setActivated(
+						int first = listFragment.getListView().getFirstVisiblePosition();
+						listFragment.getListView().getChildAt(itemPosNew - first).setActivated(
 								true);
-						ListFrag.getListView().getChildAt(itemPosNew - first).setSelected(
+						listFragment.getListView().getChildAt(itemPosNew - first).setSelected(
 								true);
-						ListFrag.setSelection(itemPosNew);
-						ListFrag.setActivatedPosition(itemPosNew);
+						listFragment.setSelection(itemPosNew);
+						listFragment.setActivatedPosition(itemPosNew);
 					} catch (Exception ex) {
 					}
 				}
@@ -373,31 +373,31 @@ public class NoteDetailFragment extends Fragment {
 			// item in the list will be activated
 			if (Build.VERSION.SDK_INT >= 11) {
 				if (NoteListActivity.mTwoPane) {
-					NoteListFragment ListFrag = (NoteListFragment) getActivity()
+					NoteListFragment listFragment = (NoteListFragment) getActivity()
 							.getSupportFragmentManager().findFragmentById(
 									R.id.note_list);
 					// Pinning can change the sort order, so the list is refreshed and re-sorted
 					// before the row is marked again.
-					ListFrag.listAdapter.notifyDataSetChanged();
-					ListFrag.listAdapter.sort(NoteItem.comparator);
+					listFragment.listAdapter.notifyDataSetChanged();
+					listFragment.listAdapter.sort(NoteItem.comparator);
 
-					if (ListFrag != null && ListFrag.getListView() != null) {
-						ListFrag.getListView().dispatchSetActivated(false);
-						ListFrag.getListView().dispatchSetSelected(false);
-						ListFrag.getListView().clearChoices();
+					if (listFragment != null && listFragment.getListView() != null) {
+						listFragment.getListView().dispatchSetActivated(false);
+						listFragment.getListView().dispatchSetSelected(false);
+						listFragment.getListView().clearChoices();
 					}
 					// Position after re-sorting; it is also used for scrolling and the activated
 					// state even when the row view is off screen.
-					int itemPosNew = ListFrag.listAdapter.getPosition(mItem);
+					int itemPosNew = listFragment.listAdapter.getPosition(mItem);
 					Log.d(tag, "ItemPosNew: " + itemPosNew);
 					// The row view is only present while it is on screen
-					View v = ListFrag.getListView().getChildAt(itemPosNew - ListFrag.getListView().getFirstVisiblePosition());
+					View v = listFragment.getListView().getChildAt(itemPosNew - listFragment.getListView().getFirstVisiblePosition());
 					if (v != null) {
 						v.setActivated(true);
 						v.setSelected(true);
 					}
-					ListFrag.setSelection(itemPosNew);
-					ListFrag.setActivatedPosition(itemPosNew);
+					listFragment.setSelection(itemPosNew);
+					listFragment.setActivatedPosition(itemPosNew);
 				}
 			}
 			break;

@@ -521,30 +521,30 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	/** The IMBanner Listener for the Ads */
 	private IMBannerListener bannerListener = new IMBannerListener() {
 		@Override
-		public void onShowBannerScreen(IMBanner arg0) {
+		public void onShowBannerScreen(IMBanner banner) {
 
 		}
 		@Override
-		public void onLeaveApplication(IMBanner arg0) {
+		public void onLeaveApplication(IMBanner banner) {
 
 		}
 		@Override
-		public void onDismissBannerScreen(IMBanner arg0) {
+		public void onDismissBannerScreen(IMBanner banner) {
 
 		}
 		@Override
-		public void onBannerRequestSucceeded(IMBanner arg0) {
+		public void onBannerRequestSucceeded(IMBanner banner) {
 			// The row is looked up in the whole activity. It exists only if showAdvertisements
 			// added the adremove layout before loading.
 			RelativeLayout removeLayout = (RelativeLayout) findViewById(R.id.adremove_layout);
 			removeLayout.setVisibility(View.VISIBLE);
 		}
 		@Override
-		public void onBannerRequestFailed(IMBanner arg0, IMErrorCode arg1) {
+		public void onBannerRequestFailed(IMBanner banner, IMErrorCode errorCode) {
 
 		}
 		@Override
-		public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
+		public void onBannerInteraction(IMBanner banner, Map<String, String> params) {
 
 		}
 	};
@@ -939,25 +939,25 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 		//The strings that are in all categories
 		String[] categories = new String[NoteContent.mCategories.size()];
 		//Here it's the current item that has them, so check which are true
-		final boolean booleans[] = new boolean[NoteContent.mCategories.size()];
+		final boolean checkedCategories[] = new boolean[NoteContent.mCategories.size()];
 
 		int i = 0;
-		boolean isTrue = false;
+		boolean hasCategory = false;
 		//Get each category and place the "exists" boolean on the corresponding i-Position
 		for(NoteCategory cat:NoteContent.mCategories) {
 			categories[i] = cat.getTitle();
-			isTrue = false;
+			hasCategory = false;
 			// A category counts as checked if any category of the item has the same title.
 			for(int n=NoteContent.currentItem.getCategories().size()-1;n>=0;n--) {
 				if (NoteContent.currentItem.getCategories().get(n).getTitle().equals(cat.getTitle())) {
-					isTrue = true;
+					hasCategory = true;
 				}
 			}
-			booleans[i] = isTrue;
+			checkedCategories[i] = hasCategory;
 			i++;
 		}
 		//Use them the select all checked category fields
-		builder.setMultiChoiceItems(categories, booleans,
+		builder.setMultiChoiceItems(categories, checkedCategories,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
@@ -1005,16 +1005,16 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 			public void onClick(DialogInterface dialog, int which) {
 				//If the field is > 0 characters a new category is needed
 				if (edit.getText().toString().length() > 0) {
-					boolean isTrue = false;
+					boolean hasCategory = false;
 					//Check if it already exists somehow
 					for(int n=NoteContent.currentItem.getCategories().size()-1;n>=0;n--) {
 						if (NoteContent.currentItem.getCategories().get(n).getTitle().equals(edit.getText().toString())) {
-							isTrue = true;
+							hasCategory = true;
 						}
 					}
 					// The note gets the category unless it has it; the global list gets it only
 					// when mCategoryMap does not hold the title yet.
-					if(!isTrue) {
+					if(!hasCategory) {
 						NoteContent.currentItem.getCategories().add(new NoteCategory(edit.getText().toString()));
 						NoteCategory newCat = new NoteCategory(edit.getText().toString());
 						if(!NoteContent.mCategoryMap.containsKey(newCat.getTitle())) {

@@ -292,26 +292,26 @@ public class NoteListFragment extends ListFragment {
 				if (NoteListActivity.mTwoPane) {
 					// Fetched from the fragment manager, which in two-pane mode yields this same
 					// fragment.
-					NoteListFragment ListFrag = (NoteListFragment) getActivity()
+					NoteListFragment listFragment = (NoteListFragment) getActivity()
 							.getSupportFragmentManager().findFragmentById(
 									R.id.note_list);
-					ListFrag.listAdapter.notifyDataSetChanged();
-					ListFrag.listAdapter.sort(NoteItem.comparator);
+					listFragment.listAdapter.notifyDataSetChanged();
+					listFragment.listAdapter.sort(NoteItem.comparator);
 
-					ListFrag.getListView().dispatchSetActivated(false);
-					ListFrag.getListView().dispatchSetSelected(false);
-					ListFrag.getListView().clearChoices();
-					int itemPosNew = ListFrag.listAdapter
+					listFragment.getListView().dispatchSetActivated(false);
+					listFragment.getListView().dispatchSetSelected(false);
+					listFragment.getListView().clearChoices();
+					int itemPosNew = listFragment.listAdapter
 							.getPosition(menuItem);
 
 					// The row view is only present while it is on screen
-					View v = ListFrag.getListView().getChildAt(itemPosNew - ListFrag.getListView().getFirstVisiblePosition());
+					View v = listFragment.getListView().getChildAt(itemPosNew - listFragment.getListView().getFirstVisiblePosition());
 					if (v != null) {
 						v.setActivated(true);
 						v.setSelected(true);
 					}
-					ListFrag.setSelection(itemPosNew);
-					ListFrag.setActivatedPosition(itemPosNew);
+					listFragment.setSelection(itemPosNew);
+					listFragment.setActivatedPosition(itemPosNew);
 				}
 			}
 

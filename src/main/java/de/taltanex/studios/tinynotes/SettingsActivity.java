@@ -186,7 +186,7 @@ public class SettingsActivity extends PreferenceActivity
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean menuValueToReturn = false; 
+		boolean handled = false; 
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				Intent i = new Intent(this, NoteListActivity.class);
@@ -194,11 +194,11 @@ public class SettingsActivity extends PreferenceActivity
 				// new one above this screen.
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
-				menuValueToReturn = true;
+				handled = true;
 				break;
 			default:
 				break;
 		}
-		return menuValueToReturn;
+		return handled;
 	}
 }

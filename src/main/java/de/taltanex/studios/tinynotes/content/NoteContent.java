@@ -112,9 +112,9 @@ public class NoteContent {
 		}
 	}
 	
-	public static void remoteShowIntroLayout(final boolean bb) {
+	public static void remoteShowIntroLayout(final boolean visible) {
 		if(listActivity != null) {
-			listActivity.showIntroLayout(bb);
+			listActivity.showIntroLayout(visible);
 		}
 	}
 	
@@ -819,8 +819,8 @@ public class NoteContent {
 					if(mDbxFs != null) {
 						
 						// load the notes from the files currently in the DbxFs
-						List<DbxFileInfo> fff = mDbxFs.listFolder(DbxPath.ROOT);
-						for (DbxFileInfo info : fff) {
+						List<DbxFileInfo> cachedInfos = mDbxFs.listFolder(DbxPath.ROOT);
+						for (DbxFileInfo info : cachedInfos) {
 							NoteItem item = NoteContent.loadFromDropboxFile(info.path, info.path.getName(), mContext, mDbxAcctMgr);
 							if(item != null)
 								publishProgress(item);
