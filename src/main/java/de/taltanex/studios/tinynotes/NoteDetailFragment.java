@@ -83,7 +83,7 @@ public class NoteDetailFragment extends Fragment {
 		setHasOptionsMenu(true);
 
 		// Marks the current item in the list as activated
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The whole block only runs when the activity shows the list beside this detail pane;
 			// on handsets there is no list fragment to mark.
 			if (NoteListActivity.mTwoPane) {
@@ -202,7 +202,7 @@ public class NoteDetailFragment extends Fragment {
 					listFragment.listAdapter.sort(NoteItem.comparator);
 
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							if (listFragment != null
 									&& listFragment.getListView() != null) {
 								listFragment.getListView()
@@ -371,7 +371,7 @@ public class NoteDetailFragment extends Fragment {
 
 			// If device has Android Honeycomb or greater, the current
 			// item in the list will be activated
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (NoteListActivity.mTwoPane) {
 					NoteListFragment listFragment = (NoteListFragment) getActivity()
 							.getSupportFragmentManager().findFragmentById(

@@ -851,7 +851,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 				try {
 					// setActivated needs API 11. The re-highlight is done only in two-pane mode,
 					// and any failure, such as a position that is not on screen, is ignored.
-					if (Build.VERSION.SDK_INT >= 11 && mTwoPane) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mTwoPane) {
 						if (listFragment != null && listFragment.getListView() != null) {
 							listFragment.getListView().dispatchSetActivated(false);
 							listFragment.getListView().dispatchSetSelected(false);
@@ -1220,7 +1220,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 	 * This method hides or shows the intro layout
 	 * @param visible
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void showIntroLayout(boolean visible) {
 		try {
 			// The intro layout exists only in the single-pane layout. Two-pane mode shows

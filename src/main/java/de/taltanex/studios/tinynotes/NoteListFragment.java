@@ -288,7 +288,7 @@ public class NoteListFragment extends ListFragment {
 			menuItem.saveData(menuItem.getTitle(), menuItem.getContent(),
 					false);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (NoteListActivity.mTwoPane) {
 					// Fetched from the fragment manager, which in two-pane mode yields this same
 					// fragment.

@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity
 		mSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The action bar exists only from API 11 on, hence the version check and the NewApi
 		// suppression.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

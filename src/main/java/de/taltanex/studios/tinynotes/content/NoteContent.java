@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -143,7 +144,7 @@ public class NoteContent {
 	 * Starts a NoteLoadTask. Errors raised while the task class is created or initialised are
 	 * printed, not thrown, so the caller continues without a load.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void loadNotes(Context c, DbxFileSystem dbxFs, boolean syncFirst, boolean shutDownWhenDone) {
 		Log.d(tag, "Loading Notes triggered!");
 		try {
