@@ -496,15 +496,8 @@ public class NoteDetailActivity extends ActionBarActivity {
                                         .add(new NoteCategory(edit.getText()
                                                 .toString()));
 
-                                NoteCategory newCat = new NoteCategory(edit
-                                        .getText().toString());
-
                                 // A title already in mCategoryMap is not listed a second time.
-                                if (!NoteContent.mCategoryMap.containsKey(newCat.getTitle())) {
-                                    NoteContent.mCategories.add(newCat);
-                                    NoteContent.mCategoryMap.put(newCat.getTitle(),
-                                            newCat);
-                                }
+                                NoteContent.addCategory(edit.getText().toString());
 
                                 // Other views are told about the new category only after both the
                                 // list and the map have been updated.

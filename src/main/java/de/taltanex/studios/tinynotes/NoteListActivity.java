@@ -1016,11 +1016,7 @@ public class NoteListActivity extends ActionBarActivity implements NoteListFragm
 					// when mCategoryMap does not hold the title yet.
 					if(!hasCategory) {
 						NoteContent.currentItem.getCategories().add(new NoteCategory(edit.getText().toString()));
-						NoteCategory newCat = new NoteCategory(edit.getText().toString());
-						if(!NoteContent.mCategoryMap.containsKey(newCat.getTitle())) {
-							NoteContent.mCategories.add(newCat);
-							NoteContent.mCategoryMap.put(newCat.getTitle(), newCat);
-						}
+						NoteContent.addCategory(edit.getText().toString());
 						NoteContent.remoteListNotify();
 						NoteContent.currentItem.setModified(true);
 						if (mSettings.getBoolean(sp_analytics_enabled, true)) {

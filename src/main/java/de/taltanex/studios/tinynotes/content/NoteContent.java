@@ -163,6 +163,18 @@ public class NoteContent {
 	}
 	
 	/**
+	 * Adds a category to the global list unless one with this title is known. Call it on the UI
+	 * thread.
+	 */
+	public static void addCategory(String title) {
+		if(!mCategoryMap.containsKey(title)) {
+			NoteCategory newCat = new NoteCategory(title);
+			mCategories.add(newCat);
+			mCategoryMap.put(title, newCat);
+		}
+	}
+	
+	/**
 	 * Adds a category read from a note file to the global list. This runs on the list activity's
 	 * UI thread, so it happens only while one is registered; another file may have queued the same
 	 * category meanwhile.
@@ -172,11 +184,7 @@ public class NoteContent {
 			listActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(!mCategoryMap.containsKey(key)) {
-						NoteCategory newCat = new NoteCategory(key);
-						mCategories.add(newCat);
-						mCategoryMap.put(key, newCat);
-					}
+					addCategory(key);
 				}
 			});
 		}
