@@ -453,7 +453,7 @@ public class NoteItem {
     	public int compare(NoteItem i1, NoteItem i2) {
     		if (i1.isPinned() && i2.isPinned()) {
     			// Both items are pinned: make sure that the newer item is higher in list.
-    			return Long.valueOf(i2.getLastModifiedTime()).compareTo(i1.getLastModifiedTime());
+    			return Long.compare(i2.getLastModifiedTime(), i1.getLastModifiedTime());
     		}
     		else if (i1.isPinned() && !i2.isPinned()) {
     			// If we get here, we know that i2 is not pinned but i1 is: Make sure i1 is higher in the list as it is pinned.
@@ -465,7 +465,7 @@ public class NoteItem {
     		}
     		else {
     			// All others have not been pinned, lets sort them by modified time
-    			return Long.valueOf(i2.getLastModifiedTime()).compareTo(i1.getLastModifiedTime());
+    			return Long.compare(i2.getLastModifiedTime(), i1.getLastModifiedTime());
     		}
     	}
     };
